@@ -1,0 +1,11 @@
+package com.dratalin.framework2.nativemodule;
+
+import com.dratalin.webkit.javascriptcore.JSObject;
+import com.dratalin.webkit.javascriptcore.JSValue;
+
+interface ViewManagerInterface {
+    JSObject widgets();
+    void popup(JSObject view, final JSObject opts);
+    void reloadChildren(JSValue children);
+    void refresh(final JSObject view);
+}
