@@ -84,7 +84,7 @@ public class Color {
 		}	
 		// move the trailing alpha byte to the top: RRGGBBAA -> AARRGGBB
 		int alpha = value & 0xFF;
-		value = (value>>8) | (alpha<<24);
+		value = (value>>>8) | (alpha<<24);
 	}
 
 	private int hexToInt(char h) 
