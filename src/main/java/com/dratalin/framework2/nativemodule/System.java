@@ -133,6 +133,7 @@ public class System extends JSObject implements SystemInterface{
 
     @Override
     public void speech(String words, JSObject handle){
+        com.dratalin.android_framework2_0.SpeechUtil.getInstance().speech(words, handle);
     }
 
     @Override
