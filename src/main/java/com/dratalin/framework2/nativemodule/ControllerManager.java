@@ -79,7 +79,7 @@ public class ControllerManager extends JSObject implements ControllerManagerInte
                     boolean isInStack = false;
                     int stopPosition = fcount + 1;
 
-                    for (int index = fcount; fcount > 0; fcount--) {
+                    for (int index = fcount; index > 0; index--) {
                         String stack_fragment_id = fm.getBackStackEntryAt(index - 1).getName();
                         stopPosition = index;
                         if (stack_fragment_id.equals(navite_id)) {
