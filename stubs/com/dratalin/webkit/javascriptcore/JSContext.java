@@ -1,8 +1,8 @@
 /*
  * Stand-in for the JavaScriptCore binding (com.dratalin.webkit.javascriptcore), which ran on
  * JavaScriptCore through native code that can't be had here. It runs scripts on Mozilla Rhino.
- * One lock per context serializes every use, so calls may come from any thread. Refs are handles
- * into a context's table of values.
+ * A context is also its global object. One lock per context serializes every use, so calls may
+ * come from any thread. Refs are handles into a context's table of values.
  */
 package com.dratalin.webkit.javascriptcore;
 
@@ -15,7 +15,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Function;
 
-public class JSContext {
+public class JSContext extends JSObject {
     public interface IJSExceptionHandler {
         void handle(JSException exception);
     }
@@ -38,7 +38,9 @@ public class JSContext {
     private IJSExceptionHandler exceptionHandler;
 
     public JSContext() {
-        scope = call(cx -> cx.initStandardObjects());
+        super((Object) null, null);
+        context = this;
+        value = scope = call(cx -> cx.initStandardObjects());
         synchronized (CONTEXTS) {
             ref = nextContextRef++;
             CONTEXTS.put(ref, this);
