@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * Plays Android's part for the app under Robolectric: runs the main looper, brings up each
@@ -67,10 +68,14 @@ public class AppHost {
 
     /** Runs the main looper until the script condition holds; fails after five seconds. */
     public void waitFor(String condition) throws InterruptedException {
+        waitFor(() -> eval(condition).toBoolean(), condition);
+    }
+
+    public void waitFor(BooleanSupplier condition, String what) throws InterruptedException {
         long end = System.currentTimeMillis() + 5000;
-        while (!eval(condition).toBoolean()) {
+        while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("never true: " + condition);
+                throw new AssertionError("never true: " + what);
             }
             step();
         }
