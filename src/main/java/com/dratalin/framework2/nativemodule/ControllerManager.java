@@ -95,6 +95,7 @@ public class ControllerManager extends JSObject implements ControllerManagerInte
                     stopPosition--;
                     for (; fcount > stopPosition; fcount--) {
                         activity.popFragment(true);
+                        fm.executePendingTransactions();
                     }
 
                 } catch (Throwable e) {
