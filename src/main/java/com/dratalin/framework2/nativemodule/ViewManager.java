@@ -147,6 +147,7 @@ public class ViewManager extends JSObject implements ViewManagerInterface {
                     // missing entry is logged, not treated as an error.
                     View v = (View)ObjcCache.findObj(element.property("__native_id").toString());
                     refreshViewElement(v, element);
+                    v.requestLayout();
                 } catch (JSException e) {
                     e.printStackTrace();
                 } catch (InstanceNotFoundException e) {

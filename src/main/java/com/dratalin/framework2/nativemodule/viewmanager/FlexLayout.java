@@ -302,8 +302,9 @@ public class FlexLayout extends ViewGroup implements ViewManager.FlexWidget {
         }
 
         void applyTo(CSSNode node) {
-            node.setStyleWidth(width >= 0 ? width : Float.NaN);
-            node.setStyleHeight(height >= 0 ? height : Float.NaN);
+            // css-layout sizes no node from a style size of 0, so the least float stands for 0
+            node.setStyleWidth(width > 0 ? width : width == 0 ? Float.MIN_VALUE : Float.NaN);
+            node.setStyleHeight(height > 0 ? height : height == 0 ? Float.MIN_VALUE : Float.NaN);
             node.setFlex(flex);
             node.setMargin(Spacing.ALL, margin);
             node.setMargin(Spacing.LEFT, marginLeft);
