@@ -100,11 +100,12 @@ public class JSObject extends JSValue {
         }));
     }
 
-    /** A script function that calls a method of this Java object. */
+    /** A script function that calls a method of this Java object; a Function, so apply and call work. */
     private class ExportedFunction extends BaseFunction {
         private final Method method;
 
         ExportedFunction(Method method) {
+            super(context.scope, ScriptableObject.getFunctionPrototype(context.scope));
             this.method = method;
         }
 

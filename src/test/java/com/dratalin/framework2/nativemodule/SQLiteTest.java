@@ -1,16 +1,15 @@
 package com.dratalin.framework2.nativemodule;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
-import com.dratalin.webkit.javascriptcore.JSContext;
-import com.dratalin.webkit.javascriptcore.JSObject;
+import com.dratalin.framework2.AppHost;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class SQLiteTest {
@@ -18,30 +17,18 @@ public class SQLiteTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     @Test
-    public void executeRunsStatementsWithBinds() throws Exception {
-        JSContext context = new JSContext();
-        context.evaluateScript("var out = [];");
-        JSObject global = context.evaluateScript("this").toObject();
-        global.property("sqlite3", new SQlite3(context));
-        global.property("path", folder.newFile("t.db").getPath());
-        context.evaluateScript("var db = sqlite3.newDatabase(path);"
-                + "db.execute('CREATE TABLE t (a INTEGER, b TEXT)', function(e, r){ out.push(String(e) + r); });");
-        waitFor(context, 1);
-        context.evaluateScript("db.execute('INSERT INTO t VALUES (?, ?)', 3, 'x', function(e, r){ out.push(String(e) + r); });");
-        waitFor(context, 2);
-        context.evaluateScript("db.execute('SELECT * FROM t WHERE b = ?', 'x', function(e, r){ out.push(String(e) + r); });");
-        waitFor(context, 3);
-        context.evaluateScript("db.execute('SELECT * FROM nowhere', function(e, r){ out.push(e.message); });");
-        waitFor(context, 4);
-        assertEquals("undefined[]", context.evaluateScript("out[1]").toString());
-        assertEquals("undefined[{\"a\":3,\"b\":\"x\"}]", context.evaluateScript("out[2]").toString());
-        assertEquals(true, context.evaluateScript("out[3].indexOf('no such table') >= 0").toBoolean());
-    }
-
-    private static void waitFor(JSContext context, int count) throws InterruptedException {
-        for (int i = 0; i < 500 && context.evaluateScript("out.length").toNumber() < count; i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
+    public void executeRunsStatementsWithBindsAndGivesErrorsFirst() throws Exception {
+        AppHost host = AppHost.start("db = process.bindings.sqlite3.newDatabase('" + folder.newFile("t.db").getPath() + "'); out = [];"
+                + "run = function () { var args = [].slice.call(arguments);"
+                + " args.push(function (e, rows) { out.push(e ? e.message : rows); }); db.execute.apply(db, args); };");
+        String[] statements = {"'CREATE TABLE t (a INTEGER, b TEXT)'", "'INSERT INTO t VALUES (?, ?)', 3, 'x'",
+                "'SELECT * FROM t WHERE a = ? AND b = ?', 3, 'x'", "'SELECT * FROM nowhere'"};
+        for (int i = 0; i < statements.length; i++) {
+            host.eval("run(" + statements[i] + ")");
+            host.waitFor("out.length > " + i);
         }
+        assertEquals("[]", host.eval("out[1]").toString());
+        assertEquals("[{\"a\":3,\"b\":\"x\"}]", host.eval("out[2]").toString());
+        assertTrue(host.eval("out[3]").toString().contains("no such table"));
     }
 }
