@@ -3,13 +3,18 @@
  * for the hot update (UpdateRunnable) and the app log (Tools.requestAndUpload). Its folder holds
  * hot_update.json, the hot-update answer {"switch": bool, "version": int, "url": zip}, and the
  * files it serves (the zips); posted app logs are appended to app_log.txt there, a row a line.
- * The app's fixed URLs reach it through the JVM's proxy settings (http.proxyHost, http.proxyPort).
+ * The app's fixed http URL reaches it through the JVM's proxy settings (http.proxyHost,
+ * http.proxyPort). Given a key (javax.net.ssl.keyStore), it serves the same over HTTPS on
+ * 127.0.0.1:443 too, where the fixed https URL's name reaches it through a hosts file
+ * (jdk.net.hosts.file) and a trust store that holds that key's certificate.
  * By hand: java -cp <app and android-all classes> backend.BackendServer [port] [folder]
  */
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -22,26 +27,45 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.net.ssl.SSLContext;
 
 public class BackendServer {
-    private final HttpServer server;
+    private final List<HttpServer> servers = new ArrayList<>();
     private final File folder;
 
     public BackendServer(int port, File folder) throws IOException {
         this.folder = folder;
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", this::serveFile);
-        server.createContext("/api/1.0/kfzs/hot_update", exchange -> serve(exchange, new File(folder, "hot_update.json")));
-        server.createContext("/api/1.0/kfzs/app_log", this::takeLog);
-        server.start();
+        servers.add(HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0));
+        if (System.getProperty("javax.net.ssl.keyStore") != null) {
+            HttpsServer secure = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+            try {
+                secure.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+            } catch (NoSuchAlgorithmException e) {
+                throw new IOException(e);
+            }
+            servers.add(secure);
+        }
+        for (HttpServer server : servers) {
+            server.createContext("/", this::serveFile);
+            server.createContext("/api/1.0/kfzs/hot_update", exchange -> serve(exchange, new File(folder, "hot_update.json")));
+            server.createContext("/api/1.0/kfzs/app_log", this::takeLog);
+            server.start();
+        }
     }
 
+    /** The HTTP port. */
     public int port() {
-        return server.getAddress().getPort();
+        return servers.get(0).getAddress().getPort();
     }
 
     public void stop() {
-        server.stop(0);
+        for (HttpServer server : servers) {
+            server.stop(0);
+        }
     }
 
     private void serveFile(HttpExchange exchange) throws IOException {

@@ -11,6 +11,7 @@ import com.dratalin.framework2.AppHost;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
@@ -23,9 +24,11 @@ import java.nio.file.Paths;
  * The README's start command, not part of the test run: the app launched from its launcher under
  * Robolectric, with -Dapp.script as its main script, the backend stand-in serving -Dapp.backend
  * (an empty folder by default) and the main looper running for -Dapp.seconds; the app's log goes
- * to the console and -Dapp.png, when given, gets a picture of the top activity.
+ * to the console and -Dapp.png, when given, gets a picture of the top activity. Conscrypt is off,
+ * so that the log upload's https client reaches the stand-in's JDK TLS server.
  */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
     @Test

@@ -1,6 +1,7 @@
 package com.dratalin.android_framework2_0;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import backend.BackendServer;
 
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -21,7 +23,9 @@ import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+/** Conscrypt is off: it resets against the backend stand-in's JDK TLS server. */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class MainActivityTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -51,13 +55,17 @@ public class MainActivityTest {
 
     /** Launches the app with main.js "ran = 'v1'" and gives the value of ran once its page is up. */
     private String launch(String hotUpdateAnswer) throws Exception {
+        return launch(hotUpdateAnswer, "ran = 'v1';").eval("ran").toString();
+    }
+
+    private AppHost launch(String hotUpdateAnswer, String mainScript) throws Exception {
         Files.write(new File(folder.getRoot(), "hot_update.json").toPath(), hotUpdateAnswer.getBytes("UTF-8"));
         AppHost host = new AppHost();
-        host.installMainScript("ran = 'v1';");
+        host.installMainScript(mainScript);
         host.launch(MainActivity.class);
         host.waitFor(() -> host.top() instanceof NavigationActivity, "NavigationActivity");
         host.waitFor("typeof ran != 'undefined'");
-        return host.eval("ran").toString();
+        return host;
     }
 
     @Test
@@ -75,5 +83,17 @@ public class MainActivityTest {
         assertEquals("v1", launch("{\"switch\": true, \"version\": 3, \"url\": \"http://api.example/3.zip\"}"));
         backend.stop();
         assertEquals("v1", launch("{}"));
+    }
+
+    @Test
+    public void logRowsSavedInOneRunReachTheBackendOverTheFixedUrlAtTheNextStart() throws Exception {
+        String save = "process.bindings.sys.msgSend({reciever: 'com.dratalin.android_framework2_0.Tools', method: 'saveLog',"
+                + " argv: {options: {name: 'page' + n, type: 'page', created_at: '2020-01-01', data: '{}'}}});";
+        launch("{}", "for (var n = 1; n <= 2; n++) { " + save + " } ran = 'v1';");
+        AppHost host = launch("{}", "ran = 'v1';");
+        DbLoggerHelper helper = new DbLoggerHelper(host.app);
+        host.waitFor(() -> helper.selectLogger(helper.getReadableDatabase()).isEmpty(), "the log table emptied");
+        String rows = new String(Files.readAllBytes(new File(folder.getRoot(), "app_log.txt").toPath()), "UTF-8");
+        assertTrue(rows, rows.matches("\\{.*\"name\":\"page1\".*\\}\n\\{.*\"name\":\"page2\".*\\}\n"));
     }
 }

@@ -271,10 +271,8 @@ public class ToolsTest {
             assertEquals(1, rows.size());
 
             Tools tools = new Tools();
-            tools.uploadLog(host.app); // its fixed https URL is unreachable here
             String url = "http://127.0.0.1:" + backend.port() + "/api/1.0/kfzs/app_log";
             assertFalse(tools.requestAndUpload(url.replace("app_log", "nowhere"), rows, helper));
-            Thread.sleep(500); // for uploadLog's thread
             assertEquals(1, helper.selectLogger(helper.getReadableDatabase()).size());
 
             send("saveLog", "{options: {name: 'later', type: 'page', created_at: '2020-01-02', data: '{}'}}");

@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -28,6 +29,7 @@ import java.util.function.BooleanSupplier;
 public class AppHost {
     public final Application app = RuntimeEnvironment.getApplication();
     public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    private long lastStep = System.currentTimeMillis();
 
     /** The scripts root that MainActivity uses, with main.js holding the given source. */
     public File installMainScript(String source) throws IOException {
@@ -58,7 +60,10 @@ public class AppHost {
         return activities.isEmpty() ? null : activities.get(activities.size() - 1).get();
     }
 
-    /** Runs the main looper for the given time, bringing up the activities the app starts. */
+    /**
+     * Runs the main looper for the given time, its clock moving with the time that passes, and
+     * brings up the activities the app starts.
+     */
     public void runFor(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         do {
@@ -86,7 +91,9 @@ public class AppHost {
     }
 
     private void step() throws InterruptedException {
-        ShadowLooper.idleMainLooper();
+        long now = System.currentTimeMillis();
+        ShadowLooper.idleMainLooper(now - lastStep, TimeUnit.MILLISECONDS);
+        lastStep = now;
         for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
             try {
                 Class<? extends Activity> activity = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
