@@ -357,8 +357,7 @@ public class Tools {
                         paramObj.property("stateCode", 1);
                     } else {
                         paramObj.property("receiver_id", message.getTargetId());
-                        // The property name here is "chat/add" and its value is "method".
-                        paramObj.property("chat/add", "method");
+                        paramObj.property("method", "chat/add");
                         paramObj.property("stateCode", 0);
                         MessageContent messageContent = message.getContent();
                         if (messageContent instanceof TextMessage) {//文本消息

@@ -172,8 +172,7 @@ public class ExternalAPI {
         device.property("name", "Android");
         device.property("model", "Mobile Phone");
         device.property("systemName", "Android");
-        // Both device.systemVersion and process.version hold the app versionName.
-        device.property("systemVersion", versionNum +"");
+        device.property("systemVersion",android.os.Build.VERSION.RELEASE);
         final JSObject screen = new JSObject(jsContext);
         screen.property("width", screenWidth);
         screen.property("height", screenHeight);

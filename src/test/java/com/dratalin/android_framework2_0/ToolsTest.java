@@ -187,8 +187,8 @@ public class ToolsTest {
         im.sendMessage("alice", "bob", new TextMessage("hi"));
         im.sendMessage("alice", "bob", new ImageMessage(Uri.fromFile(new File("/sdcard/a.jpg"))));
         im.sendMessage("bob", "alice", new TextMessage("yo"));
-        assertEquals("[{\"receiver_id\":\"bob\",\"chat/add\":\"method\",\"stateCode\":0,\"message_type\":\"text\",\"contents\":\"hi\"}]\n"
-                + "[{\"receiver_id\":\"bob\",\"chat/add\":\"method\",\"stateCode\":0,\"message_type\":\"image\",\"contents\":\"/sdcard/a.jpg\"}]\n"
+        assertEquals("[{\"receiver_id\":\"bob\",\"method\":\"chat/add\",\"stateCode\":0,\"message_type\":\"text\",\"contents\":\"hi\"}]\n"
+                + "[{\"receiver_id\":\"bob\",\"method\":\"chat/add\",\"stateCode\":0,\"message_type\":\"image\",\"contents\":\"/sdcard/a.jpg\"}]\n"
                 + "[{\"name\":\"ECROIMDidRecievedMsgNotification\",\"notiInfo\":{\"userInfo\":{\"userId\":\"bob\",\"userName\":\"\",\"userPortraitUri\":\"\"},"
                 + "\"senderUserInfo\":{\"senderUserId\":\"bob\"},\"contents\":{\"contents\":\"yo\",\"contentType\":\"text\"}}}]", host.eval("got.join('\\n')").toString());
         send("logoutRongIM", "{}");

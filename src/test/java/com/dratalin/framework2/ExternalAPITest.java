@@ -13,9 +13,9 @@ import org.robolectric.RobolectricTestRunner;
 public class ExternalAPITest {
     @Test
     public void startRunsTheMainScriptWithProcessOnceNavigationActivityResumes() throws Exception {
-        AppHost host = AppHost.start("ran = process.platform + ' ' + typeof process.bindings.sys.UUID;");
+        AppHost host = AppHost.start("ran = [process.platform, typeof process.bindings.sys.UUID, process.device.systemVersion].join(' ');");
         assertTrue(host.top() instanceof NavigationActivity);
-        assertEquals("android function", host.eval("ran").toString());
+        assertEquals("android function 15", host.eval("ran").toString());
     }
 
     @Test

@@ -93,18 +93,17 @@ class SQLite3Database extends JSObject implements SQLite3DatabaseInterface {
                                  column_index < col_cnt; ++column_index) {
                                 String column_name = cursor.getColumnName(column_index);
                                 int type = cursor.getType(column_index);
-                                // Only text, integer and float columns are copied, with integers
-                                // read by getInt. NULL and blob columns are left out of the row
-                                // object.
+                                // Only text, integer and float columns are copied. NULL and blob
+                                // columns are left out of the row object.
                                 switch (type) {
                                     case Cursor.FIELD_TYPE_STRING:
                                         object.put(column_name, cursor.getString(column_index));
                                         break;
                                     case Cursor.FIELD_TYPE_INTEGER:
-                                        object.put(column_name, cursor.getInt(column_index));
+                                        object.put(column_name, cursor.getLong(column_index));
                                         break;
                                     case Cursor.FIELD_TYPE_FLOAT:
-                                        object.put(column_name, cursor.getFloat(column_index));
+                                        object.put(column_name, cursor.getDouble(column_index));
                                         break;
                                 }
                             }
