@@ -130,9 +130,7 @@ public class BarItem implements ViewManager.FlexWidget {
         // The badge is always pushed so a reused view drops any badge left by a previous item.
         view.setBadge(badgeString);
 
-        if (null != onClickListener) {
-            this.view.setOnClickListener(onClickListener);
-        }
+        this.view.setOnClickListener(onClickListener);
     }
 
 
@@ -180,9 +178,9 @@ public class BarItem implements ViewManager.FlexWidget {
         // Keeps the existing pressed colour and replaces only the default one; before any pressed
         // colour is set, the lookup on the single-colour default list returns the grey.
         int scolor = titleColor.getColorForState(new int[]{android.R.attr.state_pressed}, color.colorValue());
-        // The default state set (empty array) comes first, but ColorStateList picks the first
-        // matching set and an empty set matches every state, so the pressed entry never wins here.
-        titleColor = new ColorStateList(new int[][]{new int[0], {android.R.attr.state_pressed}}, new int[]{color.colorValue(), scolor});
+        // The pressed set comes first: ColorStateList picks the first matching set and an empty
+        // set matches every state.
+        titleColor = new ColorStateList(new int[][]{{android.R.attr.state_pressed}, new int[0]}, new int[]{scolor, color.colorValue()});
 
         if (null != view) {
             view.getTitleView().setTextColor(titleColor);
@@ -197,7 +195,7 @@ public class BarItem implements ViewManager.FlexWidget {
         // Mirror of _set_titlecolor: keeps the current default colour and replaces only the
         // pressed one.
         int ncolor = titleColor.getColorForState(new int[]{}, color.colorValue());
-        titleColor = new ColorStateList(new int[][]{new int[0], {android.R.attr.state_pressed}}, new int[]{ncolor, color.colorValue()});
+        titleColor = new ColorStateList(new int[][]{{android.R.attr.state_pressed}, new int[0]}, new int[]{color.colorValue(), ncolor});
 
         if (null != view) {
             view.getTitleView().setTextColor(titleColor);

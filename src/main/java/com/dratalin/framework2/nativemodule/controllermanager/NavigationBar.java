@@ -52,9 +52,7 @@ public class NavigationBar extends LinearLayout {
 
 		public void setTitleColor(Color color){
 			getTitleView().setTextColor(color.colorValue());
-			// The arrow icon is always drawn white; the color parameter only affects the title
-			// text.
-			updateImageIcon(new Color(android.graphics.Color.parseColor("white")));
+			updateImageIcon(color);
 		}
 
 		public void setHidden(Boolean navHidden) {
@@ -195,9 +193,9 @@ public class NavigationBar extends LinearLayout {
 				item.setNavigationBar(this);
 				titleView.setText(item.getTitle());
 				titleView.setTextColor(item.getTitleColor().colorValue());
-				// The bar's own hidden flag is re-applied (the item's flag is not). This also
-				// refreshes the layout height after an item switch.
-				setHidden(this.hidden);
+				// The item's hidden flag (unset counts as shown). This also refreshes the layout
+				// height after an item switch.
+				setHidden(Boolean.TRUE.equals(item.getHidden()));
 				updateRightView();
 				this.backView.setTitleColor(new Color(item.getTintColor()));
 				setBackgroundColor(item.getBackgroundColor().colorValue());

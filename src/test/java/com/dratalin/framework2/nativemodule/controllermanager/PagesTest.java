@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -165,5 +166,37 @@ public class PagesTest {
         host.runFor(20);
         assertNotNull(ShadowDialog.getLatestDialog());
         assertTrue(ShadowDialog.getLatestDialog() != dialog && ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void barTakesEachPagesTintAndHiddenFlag() throws Exception {
+        AppHost host = AppHost.start(LIB);
+        NavigationBar bar = open(host, "g1", "{title: 'One', tintColor: '#CC0000'}").getNavigationBar();
+        Bitmap arrow = ((BitmapDrawable) bar.getBackView().getImageView().getDrawable()).getBitmap();
+        assertEquals(0xFFCC0000, arrow.getPixel(25, 100));
+        open(host, "g2", "{title: 'Two', hidden: true}");
+        assertEquals(0, bar.getLayoutParams().height);
+        bar.getBackView().performClick();
+        host.waitFor("calls.indexOf('g2:destory') >= 0");
+        assertTrue(bar.getLayoutParams().height > 0);
+    }
+
+    @Test
+    public void rightItemsKeepTheirOwnClickAndPressedColour() throws Exception {
+        AppHost host = AppHost.start(LIB);
+        open(host, "h1", "{title: 'One', rightItems: [{__native_id: 'h1r', attribute: {title: 'Save'}, touchHandle: {onclick: function () { calls.push('save'); }}}]}");
+        open(host, "h2", "{title: 'Two', rightItems: [{__native_id: 'h2r', attribute: {title: 'Edit', titlecolor: '#333333', selectedtitlecolor: '#FF0000'}, touchHandle: {}}]}");
+        BarItemView item = ((BarItem) ObjcCache.findObj("h2r")).getView();
+        item.performClick();
+        host.runFor(20);
+        assertEquals(-1, host.eval("calls.indexOf('save')").toNumber().intValue());
+        item.setPressed(true);
+        assertEquals(0xFFFF0000, item.getTitleView().getCurrentTextColor());
+        // titlecolor alone (through _set_titlecolor) keeps the pressed colour first
+        host.eval("r = h2.navigationItem.rightItems[0]; r.attribute = {titlecolor: '#0000FF'}; cm.refreshBarItem(r);");
+        host.runFor(20);
+        assertEquals(0xFFFF0000, item.getTitleView().getCurrentTextColor());
+        item.setPressed(false);
+        assertEquals(0xFF0000FF, item.getTitleView().getCurrentTextColor());
     }
 }
