@@ -76,9 +76,9 @@ public class Color {
 				value |= hexToInt(h) << (i*(4));
 			}
 		}	
-		// Strings of up to 6 digits carry no alpha, so an opaque FF byte is appended here. Only
+		// 3- and 6-digit strings carry no alpha, so an opaque FF byte is appended here. 4- and
 		// 8-digit input supplies its own alpha byte.
-		if(s.length()<4 || s.length()<7){
+		if(s.length()==3 || s.length()==6){
 			value<<= 8;
 			value |= 0xFF;			
 		}	

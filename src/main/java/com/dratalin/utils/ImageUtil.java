@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.StateListDrawable;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
@@ -241,10 +242,19 @@ public class ImageUtil {
 				if (ImageView.class.isAssignableFrom(view.getClass())) {
 					Method setimage = ImageView.class.getDeclaredMethod("setImageDrawable", Drawable.class);
 					drawable = findDrawable(md5);
-					ViewToDrawableTable.put(view, drawable);
 					// The view gets a new drawable from the constant state, so views showing the
-					// same image do not share one mutable drawable.
-					setimage.invoke(view, drawable.getConstantState().newDrawable());
+					// same image do not share one mutable drawable. A load for a state (pressed)
+					// goes into a state list over the view's normal image.
+					Drawable shown = drawable.getConstantState().newDrawable();
+					if (state.length > 0) {
+						StateListDrawable states = new StateListDrawable();
+						states.addState(state, shown);
+						states.addState(new int[0], ViewToDrawableTable.get(view).getConstantState().newDrawable());
+						shown = states;
+					} else {
+						ViewToDrawableTable.put(view, drawable);
+					}
+					setimage.invoke(view, shown);
 					view.requestLayout();
 				}
 		} catch (NoSuchMethodException e) {

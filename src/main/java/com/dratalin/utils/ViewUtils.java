@@ -85,14 +85,22 @@ public class ViewUtils {
 			}
 		}
 		
-		// A transparent pressed color or a zero pressed border width falls back to the normal
-		// value. This means an explicit transparent or zero pressed value cannot be set.
+		// A transparent pressed color or a zero pressed size falls back to the normal value. This
+		// means an explicit transparent or zero pressed value cannot be set.
 		if (pressed_bgcolor.equals("#00000000")) {
 			pressed_bgcolor = bgcolor;
 		}
 		
 		if (pressed_borderwidth == 0) {
 			pressed_borderwidth = borderwith;
+		}
+		
+		if (pressed_cornerradius == 0) {
+			pressed_cornerradius = cornerradius;
+		}
+		
+		if (pressed_bordercolor.equals("#00000000")) {
+			pressed_bordercolor = bordercolor;
 		}
 		
 	    DensityUtil dpi = new DensityUtil(view.getContext());
@@ -192,6 +200,14 @@ public class ViewUtils {
 		
 		if (pressed_borderwidth == 0) {
 			pressed_borderwidth = borderwith;
+		}
+		
+		if (pressed_cornerradius == 0) {
+			pressed_cornerradius = cornerradius;
+		}
+		
+		if (pressed_bordercolor.equals("#00000000")) {
+			pressed_bordercolor = bordercolor;
 		}
 		
 	    DensityUtil dpi = new DensityUtil(view.getContext());

@@ -11,6 +11,7 @@ public class ColorTest {
         assertEquals(0xFF123456, new Color("#123456").colorValue());
         // eight digits are RRGGBBAA; a red byte with its top bit set stays out of the alpha byte
         assertEquals(0x40FF8000, new Color("#FF800040").colorValue());
+        assertEquals(0xCCFF0000, new Color("#F00C").colorValue());
         assertEquals("#40FF8000", new Color(0x40FF8000).hexString());
         assertEquals("#FF8000", new Color(0x40FF8000).hexString(false));
     }

@@ -113,17 +113,16 @@ public class Button extends android.widget.Button implements ViewManager.FlexWid
     }
 
 
-    // every alignment value keeps the text centered
     private void _set_textalign(String align){
         switch (align) {
             case "left":
-                setGravity(android.view.Gravity.CENTER_VERTICAL | android.view.Gravity.CENTER_HORIZONTAL);
+                setGravity(android.view.Gravity.LEFT | android.view.Gravity.CENTER_VERTICAL);
                 break;
             case "center":
                 setGravity(android.view.Gravity.CENTER);
                 break;
             case "right":
-                setGravity(android.view.Gravity.CENTER);
+                setGravity(android.view.Gravity.RIGHT | android.view.Gravity.CENTER_VERTICAL);
                 break;
             default:
                 setGravity(android.view.Gravity.CENTER);

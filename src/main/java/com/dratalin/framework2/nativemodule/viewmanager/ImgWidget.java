@@ -75,11 +75,7 @@ public class ImgWidget extends ImageView implements ViewManager.FlexWidget{
         _set_scaletype(scaletypeStr);
     }
 
-    /**
-     * This overload is spelled differently from the JSValue one, so callers looking up the name by
-     * reflection reach it only under this spelling.
-     */
-    public void _set_scaltype(Object scaletype) {
+    public void _set_scaletype(Object scaletype) {
         String scaletypeStr = scaletype.toString();
         _set_scaletype(scaletypeStr);
     }

@@ -190,19 +190,10 @@ public class TabWidget extends FlexLayout {
             FragmentManager fm = activity.getFragmentManager();
             FragmentTransaction transaction = fm.beginTransaction();
 
-            if(fragments == null){
-                fragments = new ArrayList<>();
-            }else{
-                // Every old fragment is removed before the new list is built, including ones that
-                // will be reused. The same transaction re-adds only fragments created here.
-                for (int i=0;i<fragments.size();i++){
-                    Fragment f = fragments.get(i);
-                    if(f != null){
-                        transaction.remove(fragments.get(i));
-                    }
-                }
-                fragments.clear();
-            }
+            // Old fragments that the new list does not reuse are removed once it is built; reused
+            // ones stay in contentView.
+            List<Fragment> old = fragments == null ? new ArrayList<Fragment>() : fragments;
+            fragments = new ArrayList<>();
             for (int i = 0; i < count; i++) {
                 com.dratalin.webkit.javascriptcore.JSValue v = cotrls.propertyAtIndex(i);
                 JSObject controller = v.toObject();
@@ -220,6 +211,11 @@ public class TabWidget extends FlexLayout {
                 fragments.add(fragment);
                 if (currentSelectedItemIndex >= fragments.size()-1) {
                     currentSelectedItemIndex = fragments.size()-1;
+                }
+            }
+            for (Fragment f : old) {
+                if (f != null && !fragments.contains(f)) {
+                    transaction.remove(f);
                 }
             }
             // Must be committed before refreshTabbarItems: adding the first tab selects it, and
@@ -263,17 +259,13 @@ public class TabWidget extends FlexLayout {
             try {
                 final BarItem item = fragments.get(i).getTabBarItem();
                 final int position = i;
-                // position is captured per tab, so a "badge" change updates only its own tab. A
-                // non-string badge value clears the badge.
+                // position is captured per tab, so a "badge" change updates only its own tab, with
+                // the item's badge text.
                 item.setOnPropertyChanged(new BarItem.OnPropertyChanged() {
                     @Override
                     public void onPropertyChanged(String key, JSValue value) {
                         if (key.equals("badge")) {
-                            String text = "";
-                            if (value.isString()) {
-                                text = value.toString();
-                            }
-                            setBadgeAtIndex(text, position);
+                            setBadgeAtIndex(item.getBadgeString(), position);
                         }
                     }
                 });

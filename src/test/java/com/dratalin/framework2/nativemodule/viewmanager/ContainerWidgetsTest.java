@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dratalin.framework2.AppHost;
@@ -30,12 +31,15 @@ public class ContainerWidgetsTest {
     public void listRendersItsDatalistAndReloadsClicksAndScrolls() throws Exception {
         // rows reach the list as JSON, a handler as true
         AppHost host = Page.open("l", "row = function (id) { return JSON.stringify(el(id, 'listcell', {}, {}, {onclick: true},"
-                + " [el(id + 'text', 'label', {text: id}, {height: 30})])); }; list = el('list', 'list', {datalist: [row('r0'), row('r1')]});",
+                + " [el(id + 'text', 'label', {text: id}, {height: 30})])); }; list = el('list', 'list', {datalist: [row('r0'), row('r1'),"
+                + " JSON.stringify(el('img', 'img', {scaletype: 'centercrop', bgcolor: '#3366CC', cornerradius: 8, borderwidth: 2, bordercolor: '#FF0000'}))]});",
                 "el('root', 'view', {}, {}, {}, [list])");
         ListWidget list = find("list");
-        assertEquals(2, list.getChildCount());
+        assertEquals(3, list.getChildCount());
         assertEquals("r1", ((TextView) find("r1text")).getText().toString());
         assertBounds("r1", 0, 30, 320, 30);
+        assertEquals(ImageView.ScaleType.CENTER_CROP, ((ImageView) find("img")).getScaleType());
+        WidgetsTest.assertPressedBorder("img");
         list.getChildAt(1).performClick();
         host.waitFor("ev.length > 1");
         host.eval("list.children = []; for (var i = 0; i < 20; i++) list.children.push(row('q' + i)); VM.reloadChildren('list');"
@@ -106,7 +110,7 @@ public class ContainerWidgetsTest {
         Page.png("tab_selected.png", 12);
         AppHost host = Page.open("tabs", "tab = function (id, badge) { var c = page(id, el(id + 'view', 'label', {text: id}));"
                 + " c.tabBarItem.attribute = {title: id, badge: badge, image: '" + image + "'}; return c; }; t1 = tab('t1', '3'); t2 = tab('t2');",
-                "el('tw', 'tab', {controllers: [t1, t2]})");
+                "tw = el('tw', 'tab', {controllers: [t1, t2]})");
         TabWidget widget = find("tw");
         TabLayout bar = (TabLayout) widget.getChildAt(2);
         assertBounds("tw", 0, 0, 320, 426);
@@ -125,6 +129,14 @@ public class ContainerWidgetsTest {
         assertEquals(View.GONE, badge(bar, 0).getVisibility());
         assertEquals("5", badge(bar, 1).getText().toString());
         assertEquals(true, host.eval("ev.indexOf('appear t2') >= 0").toBoolean());
+        // a numeric badge shows; a refreshed tab keeps its reused controllers' content
+        host.eval("t2.tabBarItem.attribute.badge = 7; CM.refreshBarItem(t2.tabBarItem);");
+        host.runFor(100);
+        assertEquals("7", badge(bar, 1).getText().toString());
+        host.eval("tw.attribute.selectedtitlecolor = '#FF0000'; VM.refresh(tw);");
+        host.runFor(100);
+        assertEquals(2, ((ViewGroup) widget.getChildAt(0)).getChildCount());
+        assertEquals(View.VISIBLE, ((View) find("t1view")).getVisibility());
     }
 
     private static String icons(TabLayout bar) {

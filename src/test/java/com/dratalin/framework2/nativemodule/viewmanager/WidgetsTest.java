@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.GradientDrawable;
 import android.hardware.Camera;
 import android.text.InputType;
 import android.view.Gravity;
@@ -114,5 +115,30 @@ public class WidgetsTest {
         assertEquals("after", ((TextView) find("label")).getText().toString());
         assertBounds("label", 0, 0, 80, 20);
         assertEquals("ontextchanged input typed|tapped", Page.events(host));
+    }
+
+    @Test
+    public void pressedStatesFourDigitColoursAndButtonAlignment() throws Exception {
+        String png = Page.png("a.png", 10);
+        Page.open("p", "", "el('root', 'view', {}, {}, {}, [el('image', 'image', {image: '" + png + "', selectedimage: '" + Page.png("a_on.png", 12) + "'}),"
+                + "el('box', 'view', {bgcolor: '#3366CC', cornerradius: 8, borderwidth: 2, bordercolor: '#FF0000'}, {height: 30}),"
+                + "el('label', 'label', {text: 'c', textcolor: '#F00C'}), el('left', 'button', {textalign: 'left'}), el('right', 'button', {textalign: 'right'})])");
+        ImageView image = find("image");
+        assertEquals(20, image.getDrawable().getIntrinsicWidth());
+        image.setPressed(true);
+        assertEquals(24, image.getDrawable().getIntrinsicWidth());
+        assertPressedBorder("box");
+        assertEquals(0xCCFF0000, ((TextView) find("label")).getCurrentTextColor());
+        assertEquals(Gravity.LEFT | Gravity.CENTER_VERTICAL, ((TextView) find("left")).getGravity());
+        assertEquals(Gravity.RIGHT | Gravity.CENTER_VERTICAL, ((TextView) find("right")).getGravity());
+    }
+
+    /** Pressed, the view keeps its 8 dp corners and red border. */
+    static void assertPressedBorder(String id) throws Exception {
+        View view = find(id);
+        view.setPressed(true);
+        GradientDrawable pressed = (GradientDrawable) view.getBackground().getCurrent();
+        assertEquals(8, pressed.getCornerRadius(), 0);
+        assertEquals(0xFFFF0000, shadowOf(pressed).getStrokeColor());
     }
 }
