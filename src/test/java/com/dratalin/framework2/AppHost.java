@@ -23,8 +23,9 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
- * Plays Android's part for the app under Robolectric: runs the main looper, brings up each
- * activity the app starts, and evaluates script in the app's context.
+ * Plays Android's part for the app under Robolectric: runs the main looper, its clock moving only
+ * by the wall time that passes between the app's own work, brings up each activity the app starts,
+ * and evaluates script in the app's context.
  */
 public class AppHost {
     public final Application app = RuntimeEnvironment.getApplication();
@@ -52,6 +53,7 @@ public class AppHost {
 
     public <T extends Activity> T launch(Class<T> activity) {
         ActivityController<T> controller = Robolectric.buildActivity(activity).setup();
+        lastStep = System.currentTimeMillis();
         activities.add(controller);
         return controller.get();
     }
@@ -61,8 +63,8 @@ public class AppHost {
     }
 
     /**
-     * Runs the main looper for the given time, its clock moving with the time that passes, and
-     * brings up the activities the app starts.
+     * Runs the main looper for the given time, its clock moving with the time that passes between
+     * the app's own work, and brings up the activities the app starts.
      */
     public void runFor(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
@@ -93,7 +95,6 @@ public class AppHost {
     private void step() throws InterruptedException {
         long now = System.currentTimeMillis();
         ShadowLooper.idleMainLooper(now - lastStep, TimeUnit.MILLISECONDS);
-        lastStep = now;
         for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
             try {
                 Class<? extends Activity> activity = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
@@ -102,6 +103,7 @@ public class AppHost {
                 // an intent for another app (a viewer, a browser) has no activity here
             }
         }
+        lastStep = System.currentTimeMillis();
         Thread.sleep(5);
     }
 }
