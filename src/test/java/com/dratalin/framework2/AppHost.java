@@ -47,6 +47,7 @@ public class AppHost {
         AppHost host = new AppHost();
         ExternalAPI.initExternalAPI(host.app, host.installMainScript(mainScript).getPath());
         ExternalAPI.shareInstance().start(mainScript);
+        host.lastStep = System.currentTimeMillis();
         host.runFor(50);
         return host;
     }
