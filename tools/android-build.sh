@@ -3,7 +3,7 @@
 # the AARs' classes go onto the class path (target/classes, or target/test-classes for test-only
 # ones), Debian's aapt compiles the manifest and every res/ into a resource apk and R sources,
 # Robolectric is told where they are, gcc builds stubs/'s JNI libraries into target/native, and
-# the backend stand-in gets a key for the app's fixed https name, which a hosts file and a trust
+# the backend stand-in gets a key for the app's fixed https names, which a hosts file and a trust
 # store point at this machine for the tests (pom.xml's argLine).
 set -euo pipefail
 cd "$(dirname "$0")/.."
@@ -46,10 +46,11 @@ for c in stubs/jni/*.c; do
     [ -f "$c" ] && gcc $JNI -o $T/native/lib$(basename "$c" .c).so "$c"
 done
 
-printf '127.0.0.1 localhost logs.example %s\n' "$(hostname)" > $T/hosts
-if [ ! -f $T/trust.jks ]; then
+printf '127.0.0.1 localhost logs.example api.example %s\n' "$(hostname)" > $T/hosts
+if [ ! -f $T/trust.jks ] || [ tools/android-build.sh -nt $T/trust.jks ]; then
+    rm -f $T/backend.jks $T/trust.jks
     "$JAVA_HOME/bin/keytool" -genkeypair -keystore $T/backend.jks -storepass backend -alias backend -keyalg RSA \
-        -dname CN=logs.example -ext SAN=dns:logs.example -validity 3650
+        -dname CN=logs.example -ext SAN=dns:logs.example,dns:api.example -validity 3650
     "$JAVA_HOME/bin/keytool" -exportcert -keystore $T/backend.jks -storepass backend -alias backend -rfc -file $T/backend.pem
     "$JAVA_HOME/bin/keytool" -importcert -noprompt -keystore $T/trust.jks -storepass backend -alias backend -file $T/backend.pem
 fi

@@ -3,10 +3,10 @@
  * for the hot update (UpdateRunnable) and the app log (Tools.requestAndUpload). Its folder holds
  * hot_update.json, the hot-update answer {"switch": bool, "version": int, "url": zip}, and the
  * files it serves (the zips); posted app logs are appended to app_log.txt there, a row a line.
- * The app's fixed http URL reaches it through the JVM's proxy settings (http.proxyHost,
- * http.proxyPort). Given a key (javax.net.ssl.keyStore), it serves the same over HTTPS on
- * 127.0.0.1:443 too, where the fixed https URL's name reaches it through a hosts file
- * (jdk.net.hosts.file) and a trust store that holds that key's certificate.
+ * An http URL reaches it through the JVM's proxy settings (http.proxyHost, http.proxyPort).
+ * Given a key (javax.net.ssl.keyStore), it serves the same over HTTPS on 127.0.0.1:443 too, where
+ * the app's fixed https URLs' names reach it through a hosts file (jdk.net.hosts.file) and a
+ * trust store that holds that key's certificate.
  * By hand: java -cp <app and android-all classes> backend.BackendServer [port] [folder]
  */
 package backend;

@@ -4,8 +4,9 @@
  * for its broadcast time, is then posted through Android's NotificationManager, and the app's
  * receiver gets ACTION_NOTIFICATION_RECEIVED (under the permission <package>.permission.JPUSH_MESSAGE
  * that the manifest's receiver asks for), and ACTION_NOTIFICATION_OPENED when it is tapped. Removing
- * and clearing take notifications away, waiting or shown. setAlias has no server to register the
- * alias with and answers success with it.
+ * one takes it away, waiting or shown; clearAllNotifications clears the shown ones and
+ * clearLocalNotifications the waiting ones. setAlias has no server to register the alias with and
+ * answers success with it.
  */
 package cn.jpush.android.api;
 
@@ -65,11 +66,14 @@ public class JPushInterface {
     }
 
     public static void clearAllNotifications(Context context) {
+        manager(context).cancelAll();
+    }
+
+    public static void clearLocalNotifications(Context context) {
         for (Runnable show : waiting.values()) {
             handler.removeCallbacks(show);
         }
         waiting.clear();
-        manager(context).cancelAll();
     }
 
     public static void setAlias(Context context, String alias, TagAliasCallback callback) {

@@ -2,8 +2,8 @@
  * Stand-in for the Qiniu upload SDK (com.qiniu.android.storage.UploadManager), which no registry
  * here serves, and whose storage service can't be had: put copies the file under its key into the
  * folder "qiniu" in java.io.tmpdir (the app's cache folder on Android) and answers status 200,
- * an xlog of what was stored and the response {"key": key}; a file that can't be read answers
- * status -1 with the error as xlog and the response {"error": message}.
+ * an xlog of what was stored and the response {"key": key}; a file that can't be read or stored
+ * answers status -1 with the error as xlog and no response (null), as a failed upload does.
  */
 package com.qiniu.android.storage;
 
@@ -27,8 +27,7 @@ public class UploadManager {
         folder.mkdirs();
         int status = 200;
         String xlog;
-        String field = "key";
-        String value = key;
+        JSONObject response = new JSONObject(Collections.singletonMap("key", key));
         try (InputStream in = new FileInputStream(filePath); OutputStream out = new FileOutputStream(new File(folder, key))) {
             byte[] buffer = new byte[8192];
             long size = 0;
@@ -39,9 +38,8 @@ public class UploadManager {
         } catch (IOException e) {
             status = -1;
             xlog = e.toString();
-            field = "error";
-            value = e.getMessage();
+            response = null;
         }
-        handler.complete(key, new ResponseInfo(status, xlog), new JSONObject(Collections.singletonMap(field, value)));
+        handler.complete(key, new ResponseInfo(status, xlog), response);
     }
 }

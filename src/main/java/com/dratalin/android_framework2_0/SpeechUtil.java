@@ -82,7 +82,7 @@ public class SpeechUtil implements TTSPlayerListener{
         return instance;
     }
 
-    public void speech(String content,JSObject callback){
+    public synchronized void speech(String content,JSObject callback){
         this.jsHandle = callback;
         CurrentText = content;
         // Before onInitFinish only the latest text is kept; an earlier pending text is replaced,
@@ -140,7 +140,7 @@ public class SpeechUtil implements TTSPlayerListener{
     public void onCancel() {
     }
     @Override
-    public void onInitFinish() {
+    public synchronized void onInitFinish() {
         Log.i(TAG,"onInitFinish");
         ready = true;
         if(delayed_content != null){

@@ -189,6 +189,7 @@ public class Tools {
                 JPushInterface.removeLocalNotification(NavigationActivity.shareActivity, Long.parseLong(noti_options.toObject().property("notificationId").toString()));
             } else if (method.equals("delete_all")) {
                 JPushInterface.clearAllNotifications(NavigationActivity.shareActivity);
+                JPushInterface.clearLocalNotifications(NavigationActivity.shareActivity);
             }
         } catch (Throwable e) {
             e.printStackTrace();
@@ -245,7 +246,7 @@ public class Tools {
                 public void onTokenIncorrect() {
                     Log.d("RongIM", "--onTokenIncorrect");
 
-                    paramObj.property("stauts", "token_error");
+                    paramObj.property("status", "token_error");
                     if (callbackHandle != null) {
                         final JSValue[] params = new JSValue[]{paramObj};
                         callbackHandle.callAsFunction(null, params);
@@ -276,7 +277,7 @@ public class Tools {
                 public void onError(RongIMClient.ErrorCode e) {
                     Log.d("RongIM connect", "--onError" + e);
 
-                    paramObj.property("stauts", "fail");
+                    paramObj.property("status", "fail");
                     if (callbackHandle != null) {
                         final JSValue[] params = new JSValue[]{paramObj};
                         callbackHandle.callAsFunction(null, params);
@@ -423,7 +424,9 @@ public class Tools {
                     contents = ((TextMessage) message.getContent()).getContent();
                 } else if (messageContent instanceof ImageMessage) {//图片消息
                     contenType = "image";
-                    contents = ((ImageMessage) message.getContent()).getLocalUri().toString().replace("file://","");
+                    // A received image has no local file until it is downloaded.
+                    Uri localUri = ((ImageMessage) message.getContent()).getLocalUri();
+                    contents = localUri != null ? localUri.toString().replace("file://","") : "";
                 } else {
                     contenType = "other";
                     contents = "";
@@ -510,8 +513,10 @@ public class Tools {
                             final JSObject paramObj = new JSObject(qiniuHandle.getContext());
                             try {
                                 // If the response has no "key", the remaining fields are skipped,
-                                // but the handler is still called with what was set.
-                                paramObj.property("response", response.getString("key"));
+                                // but the handler is still called with what was set. A failed
+                                // upload has no response and gets all fields but "response".
+                                if (response != null)
+                                    paramObj.property("response", response.getString("key"));
                                 paramObj.property("stateCode", info.statusCode);
                                 paramObj.property("xlog", info.xlog);
                                 paramObj.property("key", filename);
@@ -526,7 +531,7 @@ public class Tools {
                         }
                     }, null);
         } catch (Throwable e) {
-            e.fillInStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -552,7 +557,7 @@ public class Tools {
             public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
                 // Capture starts only if request 300 granted both permissions. grantResults
                 // follows the request order: index 0 is storage, index 1 is camera.
-                if (requestCode == 300 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+                if (requestCode == 300 && grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                     getCapture();
                 }
             }
@@ -712,7 +717,7 @@ public class Tools {
             // string that is JSON inside JSON.
             obj.put("app_log", jsonArray.toString());
 
-            httppost.setEntity(new StringEntity(obj.toString()));
+            httppost.setEntity(new StringEntity(obj.toString(), "UTF-8"));
             HttpResponse httpResponse = httpclient.execute(httppost);
             int resStatuscode = httpResponse.getStatusLine().getStatusCode();
             if (resStatuscode == 200) {
@@ -737,6 +742,7 @@ public class Tools {
                     }
                 }
             }
+            httpclient.getConnectionManager().shutdown();
         } catch (ClientProtocolException e1) {
             e1.printStackTrace();
         } catch (IOException e) {
@@ -924,7 +930,7 @@ public class Tools {
                 });
             }
         } catch (Throwable e) {
-            e.fillInStackTrace();
+            e.printStackTrace();
         }
 
         return null;

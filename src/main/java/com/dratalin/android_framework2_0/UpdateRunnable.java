@@ -16,9 +16,9 @@ class UpdateRunnable implements Runnable {
     @Override
     public void run() {
         Message message = new Message();
-        boolean whetherUpdate = updateAdminManager.checkWhetherUpdate("http://api.example/api/1.0/kfzs/hot_update");
+        boolean whetherUpdate = updateAdminManager.checkWhetherUpdate("https://api.example/api/1.0/kfzs/hot_update");
         if (updateAdminManager.getHotUpdateSwitch() && whetherUpdate &&
-            updateAdminManager.getUriString() != null && !updateAdminManager.getUriString().equals("")) {
+            updateAdminManager.getUriString() != null && updateAdminManager.getUriString().startsWith("https://")) {
             whetherDownloadSuccessful = updateAdminManager.downloadUpdateZip(updateAdminManager.getUriString());
         }
         if (whetherDownloadSuccessful) {

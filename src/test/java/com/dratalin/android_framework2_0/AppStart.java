@@ -25,7 +25,7 @@ import java.nio.file.Paths;
  * Robolectric, with -Dapp.script as its main script, the backend stand-in serving -Dapp.backend
  * (an empty folder by default) and the main looper running for -Dapp.seconds; the app's log goes
  * to the console and -Dapp.png, when given, gets a picture of the top activity. Conscrypt is off,
- * so that the log upload's https client reaches the stand-in's JDK TLS server.
+ * so that the hot update's and the log upload's https clients reach the stand-in's JDK TLS server.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -36,8 +36,6 @@ public class AppStart {
         ShadowLog.stream = System.out;
         String folder = System.getProperty("app.backend");
         BackendServer backend = new BackendServer(0, folder != null ? new File(folder) : Files.createTempDirectory("backend").toFile());
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(backend.port()));
         AppHost host = new AppHost();
         host.installMainScript(new String(Files.readAllBytes(Paths.get(System.getProperty("app.script"))), "UTF-8"));
         host.launch(MainActivity.class);

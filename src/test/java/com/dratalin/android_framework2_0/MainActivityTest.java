@@ -34,7 +34,6 @@ public class MainActivityTest {
     @Before
     public void startBackend() throws Exception {
         backend = new BackendServer(0, folder.getRoot());
-        proxy(backend.port());
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(folder.getRoot(), "2.zip")))) {
             zip.putNextEntry(new ZipEntry("main.js"));
             zip.write("ran = 'v2';".getBytes("UTF-8"));
@@ -70,7 +69,7 @@ public class MainActivityTest {
 
     @Test
     public void aNewerVersionIsInstalledAndItsMainScriptRuns() throws Exception {
-        String answer = "{\"switch\": true, \"version\": 2, \"url\": \"http://api.example/2.zip\"}";
+        String answer = "{\"switch\": true, \"version\": 2, \"url\": \"https://api.example/2.zip\"}";
         assertEquals("v2", launch(answer));
         // version 2 is installed now, so the same answer is no update
         assertEquals("v1", launch(answer));
@@ -78,9 +77,12 @@ public class MainActivityTest {
 
     @Test
     public void theScriptsStayWhenSwitchedOffOlderMissingOrUnreachable() throws Exception {
-        assertEquals("v1", launch("{\"switch\": false, \"version\": 2, \"url\": \"http://api.example/2.zip\"}"));
-        assertEquals("v1", launch("{\"switch\": true, \"version\": 0, \"url\": \"http://api.example/2.zip\"}"));
-        assertEquals("v1", launch("{\"switch\": true, \"version\": 3, \"url\": \"http://api.example/3.zip\"}"));
+        assertEquals("v1", launch("{\"switch\": false, \"version\": 2, \"url\": \"https://api.example/2.zip\"}"));
+        assertEquals("v1", launch("{\"switch\": true, \"version\": 0, \"url\": \"https://api.example/2.zip\"}"));
+        assertEquals("v1", launch("{\"switch\": true, \"version\": 3, \"url\": \"https://api.example/3.zip\"}"));
+        // a zip offered over http is not taken, even where http reaches the backend
+        proxy(backend.port());
+        assertEquals("v1", launch("{\"switch\": true, \"version\": 2, \"url\": \"http://api.example/2.zip\"}"));
         backend.stop();
         assertEquals("v1", launch("{}"));
     }

@@ -173,7 +173,7 @@ public class ToolsTest {
 
     @Test
     public void connectRongIMAnswersTheUserOrATokenError() throws Exception {
-        assertEquals("[{\"stauts\":\"token_error\"}]", send("connectRongIM", "{options: {token: 'nobody'}, onResponse: answer}"));
+        assertEquals("[{\"status\":\"token_error\"}]", send("connectRongIM", "{options: {token: 'nobody'}, onResponse: answer}"));
         assertEquals("[{\"status\":\"success\",\"user_id\":\"alice\"}]", send("connectRongIM", "{options: {token: 'user:alice'}, onResponse: answer}"));
     }
 
@@ -187,10 +187,13 @@ public class ToolsTest {
         im.sendMessage("alice", "bob", new TextMessage("hi"));
         im.sendMessage("alice", "bob", new ImageMessage(Uri.fromFile(new File("/sdcard/a.jpg"))));
         im.sendMessage("bob", "alice", new TextMessage("yo"));
+        im.sendMessage("bob", "alice", new ImageMessage(null)); // not downloaded yet
         assertEquals("[{\"receiver_id\":\"bob\",\"method\":\"chat/add\",\"stateCode\":0,\"message_type\":\"text\",\"contents\":\"hi\"}]\n"
                 + "[{\"receiver_id\":\"bob\",\"method\":\"chat/add\",\"stateCode\":0,\"message_type\":\"image\",\"contents\":\"/sdcard/a.jpg\"}]\n"
                 + "[{\"name\":\"ECROIMDidRecievedMsgNotification\",\"notiInfo\":{\"userInfo\":{\"userId\":\"bob\",\"userName\":\"\",\"userPortraitUri\":\"\"},"
-                + "\"senderUserInfo\":{\"senderUserId\":\"bob\"},\"contents\":{\"contents\":\"yo\",\"contentType\":\"text\"}}}]", host.eval("got.join('\\n')").toString());
+                + "\"senderUserInfo\":{\"senderUserId\":\"bob\"},\"contents\":{\"contents\":\"yo\",\"contentType\":\"text\"}}}]\n"
+                + "[{\"name\":\"ECROIMDidRecievedMsgNotification\",\"notiInfo\":{\"userInfo\":{\"userId\":\"bob\",\"userName\":\"\",\"userPortraitUri\":\"\"},"
+                + "\"senderUserInfo\":{\"senderUserId\":\"bob\"},\"contents\":{\"contents\":\"\",\"contentType\":\"image\"}}}]", host.eval("got.join('\\n')").toString());
         send("logoutRongIM", "{}");
         im.sendMessage("alice", "bob", new TextMessage("hi"));
         im.sendMessage("bob", "alice", new TextMessage("yo"));
@@ -225,6 +228,14 @@ public class ToolsTest {
             assertEquals(key + " 200 " + key + " " + size, host.eval("var r = JSON.parse(got[0])[0]; [r.response, r.stateCode, r.key].join(' ')") + " " + stored.length());
             stored.delete();
         }
+        // a failed upload (here its key is taken by a folder) answers its state without a response
+        File image = folder.newFile();
+        Files.write(image.toPath(), new byte[]{'b'});
+        File taken = new File(System.getProperty("java.io.tmpdir"), "qiniu/" + qiniuEtag(new byte[]{'b'}) + ".jpg");
+        taken.mkdirs();
+        send("uploadImageToQiniu", "{options: {token: 't', imageLocalPath: '" + image + "'}, onResponse: answer}");
+        taken.delete();
+        assertEquals("undefined -1", host.eval("var r = JSON.parse(got[0])[0]; [typeof r.response, r.stateCode].join(' ')").toString());
     }
 
     @Test
@@ -264,7 +275,7 @@ public class ToolsTest {
     public void logRowsAreUploadedToTheBackendAndDeletedOnlyOnSuccess() throws Exception {
         BackendServer backend = new BackendServer(0, folder.getRoot());
         try {
-            send("saveLog", "{options: {name: 'open', type: 'page', created_at: '2020-01-01', data: '{\"a\": 1}'}}");
+            send("saveLog", "{options: {name: 'open', type: 'page', created_at: '2020-01-01', data: '{\"a\": 1, \"b\": \"康复\"}'}}");
             send("saveLog", "{options: {name: 'half', type: 'page', created_at: '2020-01-01'}}");
             DbLoggerHelper helper = new DbLoggerHelper(host.app);
             List<ContentValues> rows = helper.selectLogger(helper.getReadableDatabase());
@@ -280,7 +291,7 @@ public class ToolsTest {
             assertEquals("later", helper.selectLogger(helper.getReadableDatabase()).get(0).getAsString("name"));
             assertEquals(1, helper.selectLogger(helper.getReadableDatabase()).size());
             String uploaded = new String(Files.readAllBytes(new File(folder.getRoot(), "app_log.txt").toPath()), "UTF-8");
-            assertTrue(uploaded, uploaded.matches("\\{.*\"name\":\"open\".*\\}\n") && uploaded.contains("\"data\":{\"a\":1}"));
+            assertTrue(uploaded, uploaded.matches("\\{.*\"name\":\"open\".*\\}\n") && uploaded.contains("\"data\":{\"a\":1,\"b\":\"康复\"}"));
         } finally {
             backend.stop();
         }
