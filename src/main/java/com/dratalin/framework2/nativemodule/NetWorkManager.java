@@ -161,6 +161,10 @@ public class NetWorkManager extends JSObject implements NetWorkManagerInterface 
          * string when there is no body.
          */
         void apply(int statusCode, Header[] headers, byte[] data) {
+            // A cancelled request's response may still arrive; it has no callback left to call.
+            if (this.callback == null) {
+                return;
+            }
             try {
                 JSObject stat = new JSObject(this.callback.getContext());
                 stat.property("code", statusCode);
@@ -187,10 +191,12 @@ public class NetWorkManager extends JSObject implements NetWorkManagerInterface 
         }
 
         void cancel() {
-            // The agent first drops its reference to the script function. The request is then
-            // cancelled without interrupting a transfer already running.
+            // The agent first drops its reference to the script function. The request, if one was
+            // sent, is then cancelled without interrupting a transfer already running.
             this.callback = null;
-            this.handler.cancel(false);
+            if (this.handler != null) {
+                this.handler.cancel(false);
+            }
         }
 
     }

@@ -19,6 +19,7 @@ import com.dratalin.webkit.javascriptcore.JSException;
 import com.dratalin.webkit.javascriptcore.JSObject;
 import com.dratalin.webkit.javascriptcore.JSValue;
 
+import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -80,11 +81,13 @@ class SQLite3Database extends JSObject implements SQLite3DatabaseInterface {
         executorService.submit(new Runnable() {
             @Override
             public void run() {
+                Cursor cursor = null;
                 try {
-                    // Dispatch is by case-sensitive prefix, so lowercase or space-prefixed SQL
-                    // falls through to the last branch, which ignores the bind values.
-                    if (sql.startsWith("SELECT")) {
-                        Cursor cursor = db.rawQuery(sql, binds);
+                    // Dispatch is by the statement's first word, in any case and after any
+                    // leading spaces.
+                    String verb = sql.trim().toUpperCase(Locale.US);
+                    if (verb.startsWith("SELECT")) {
+                        cursor = db.rawQuery(sql, binds);
                         int count = cursor.getCount();
                         for (int index = 0; index < count; ++index) {
                             cursor.moveToPosition(index);
@@ -93,8 +96,8 @@ class SQLite3Database extends JSObject implements SQLite3DatabaseInterface {
                                  column_index < col_cnt; ++column_index) {
                                 String column_name = cursor.getColumnName(column_index);
                                 int type = cursor.getType(column_index);
-                                // Only text, integer and float columns are copied. NULL and blob
-                                // columns are left out of the row object.
+                                // Text, integer, float and NULL columns are copied. Blob columns
+                                // are left out of the row object.
                                 switch (type) {
                                     case Cursor.FIELD_TYPE_STRING:
                                         object.put(column_name, cursor.getString(column_index));
@@ -105,25 +108,30 @@ class SQLite3Database extends JSObject implements SQLite3DatabaseInterface {
                                     case Cursor.FIELD_TYPE_FLOAT:
                                         object.put(column_name, cursor.getDouble(column_index));
                                         break;
+                                    case Cursor.FIELD_TYPE_NULL:
+                                        object.put(column_name, JSONObject.NULL);
+                                        break;
                                 }
                             }
                             retJSON.put(object);
                         }
-                        cursor.close();
-                    } else if (sql.startsWith("INSERT")) {
+                    } else if (verb.startsWith("INSERT")) {
                         db.execSQL(sql, binds);
-                    } else if (sql.startsWith("UPDATE")) {
+                    } else if (verb.startsWith("UPDATE")) {
                         db.execSQL(sql, binds);
-                    } else if (sql.startsWith("DELETE")) {
+                    } else if (verb.startsWith("DELETE")) {
                         db.execSQL(sql, binds);
                     } else {
-                        db.compileStatement(sql).execute();
+                        db.execSQL(sql, binds);
                     }
                 } catch (Throwable e) {
                     // Any failure is reported as its toString text. Rows gathered before the
                     // failure are still sent.
                     errmsg[0] = e.toString();
                 } finally {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                     // Posting from finally makes the callback run on the main thread after every
                     // statement, whether it succeeded or failed.
                     Handler handler = new Handler(Looper.getMainLooper());

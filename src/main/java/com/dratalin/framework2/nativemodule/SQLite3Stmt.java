@@ -12,6 +12,8 @@ import com.dratalin.webkit.javascriptcore.JSException;
 import com.dratalin.webkit.javascriptcore.JSObject;
 import com.dratalin.webkit.javascriptcore.JSValue;
 
+import java.util.Locale;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -60,9 +62,11 @@ class SQLite3Stmt extends JSObject implements SQLite3StmtInterface {
 				
 				@Override
 				public void run() {
+					Cursor cursor = null;
 					try {
-				    	 if (sql.startsWith("SELECT")){
-						    	 Cursor cursor = database.rawQuery(sql, binds);
+				    	 String verb = sql.trim().toUpperCase(Locale.US);
+				    	 if (verb.startsWith("SELECT")){
+						    	 cursor = database.rawQuery(sql, binds);
 						    	 int rowcount = cursor.getCount();
 						    	 for (int i=0;i<rowcount;i++) {
 						    		 cursor.moveToPosition(i);
@@ -73,30 +77,36 @@ class SQLite3Stmt extends JSObject implements SQLite3StmtInterface {
 						    			 int type = cursor.getType(j);
 						    			 switch (type) {
 						    			case Cursor.FIELD_TYPE_INTEGER:
-						    				jsObject.put(columnName, cursor.getInt(j));
+						    				jsObject.put(columnName, cursor.getLong(j));
 											break;
 										case Cursor.FIELD_TYPE_FLOAT:
-											jsObject.put(columnName, cursor.getFloat(j));
+											jsObject.put(columnName, cursor.getDouble(j));
 											break;
 										case Cursor.FIELD_TYPE_STRING:
 											jsObject.put(columnName, cursor.getString(j));
+											break;
+										case Cursor.FIELD_TYPE_NULL:
+											jsObject.put(columnName, JSONObject.NULL);
 											break;
 						    			 }
 						    		 }
 						    		 retJSON.put(jsObject);
 						    	 }
-						     } else if (sql.startsWith("INSERT")) {
+						     } else if (verb.startsWith("INSERT")) {
 						    	 database.execSQL(sql, binds );
-						     } else if (sql.startsWith("UPDATE")) {
+						     } else if (verb.startsWith("UPDATE")) {
 						    	 database.execSQL(sql, binds );
-						     } else if (sql.startsWith("DELETE")) {
+						     } else if (verb.startsWith("DELETE")) {
 						    	 database.execSQL(sql, binds );
 						     } else {
-								statement.execute();
+								database.execSQL(sql, binds);
 							}
 				    	}catch (Throwable e) {
 				    		errmsg[0]= e.toString();
 				    	} finally {
+				    		if (cursor != null) {
+				    			cursor.close();
+				    		}
 				    		Handler handler=  new Handler(Looper.getMainLooper());
 				    		handler.post(callback);
 				    	}

@@ -229,10 +229,8 @@ public class ViewManager extends JSObject implements ViewManagerInterface {
                         if (propValue.toString().endsWith("px"))
                         {
                             // A "px" suffix sets the width in raw pixels with no density scaling,
-                            // e.g. "120px" gives 120.0f on every screen. Only integers parse;
-                            // "12.5px" throws NumberFormatException, which the JSException catch
-                            // does not handle.
-                            float originPxs = Integer.parseInt(propValue.toString().substring(0, (propValue.toString().length() - 2)));
+                            // e.g. "120px" gives 120.0f and "12.5px" 12.5f on every screen.
+                            float originPxs = Float.parseFloat(propValue.toString().substring(0, (propValue.toString().length() - 2)));
                             lp.setWidth(originPxs);
                         }
                         else
@@ -348,10 +346,8 @@ public class ViewManager extends JSObject implements ViewManagerInterface {
                         String width = layout.optString(name);
                         if (width.endsWith("px"))
                         {
-                            // "120px" is applied as 120 raw pixels, unscaled. A fractional value
-                            // such as "1.5px" throws NumberFormatException, which is not a
-                            // JSONException and leaves the whole method.
-                            float originPxs = Integer.parseInt(width.substring(0, (width.length() - 2)));
+                            // "120px" is applied as 120 raw pixels, unscaled, and "1.5px" as 1.5.
+                            float originPxs = Float.parseFloat(width.substring(0, (width.length() - 2)));
                             lp.setWidth(originPxs);
                         }
                         else
@@ -904,9 +900,11 @@ public class ViewManager extends JSObject implements ViewManagerInterface {
                                 JSObject jchild = children.propertyAtIndex(i).toObject();
 
                                 // Children render depth-first through this same method. A child
-                                // that fails becomes a plain View, and checkFlexWidget then throws
-                                // here, which aborts the rest of this subtree.
+                                // that fails becomes a plain View, which is left out.
                                 View subView = renderElement(context, jchild);
+                                if (!(subView instanceof FlexWidget)) {
+                                    continue;
+                                }
                                 //子视图按其自身的布局参数添加到母视图中
                                 FlexLayout.LayoutParams child_lp = checkFlexWidget(subView).getFlexLayoutParams();
                                 ((ViewGroup)thisView).addView(subView, child_lp);
@@ -997,6 +995,9 @@ public class ViewManager extends JSObject implements ViewManagerInterface {
                                 JSONObject jchild = children.getJSONObject(i);
 
                                 View subView = renderElement(context, jchild);
+                                if (!(subView instanceof FlexWidget)) {
+                                    continue;
+                                }
                                 //子视图按其自身的布局参数添加到母视图中
                                 FlexLayout.LayoutParams child_lp = checkFlexWidget(subView).getFlexLayoutParams();
                                 ((ViewGroup)thisView).addView(subView, child_lp);
@@ -1068,11 +1069,10 @@ public class ViewManager extends JSObject implements ViewManagerInterface {
         ColorDrawable normalColor = new ColorDrawable();
         normalColor.setColor(new Color(normal).colorValue());
         normal_bg = normalColor;
-        // The empty checks compare references, so they only match the interned "" literal, not an
-        // equal string built at runtime. A null slot leaves that state without a drawable.
-        pressed_bg = (pressed == "") ? null:pressed_bg;
-        unable_bg = (unable == "") ? null:unable_bg;
-        normal_bg = (normal == "") ? null:normal_bg;
+        // An empty colour string leaves that state without a drawable.
+        pressed_bg = "".equals(pressed) ? null:pressed_bg;
+        unable_bg = "".equals(unable) ? null:unable_bg;
+        normal_bg = "".equals(normal) ? null:normal_bg;
         /*
          * state_window_focused 窗口是否表现为在最前面。当Activity的onResume()/onPause()被调用时会发生变化
          * state_pressed 是否被按下

@@ -59,11 +59,11 @@ public class ObjcCache {
         }
     }
 
-    public static boolean hasCache (String id) {
+    public static synchronized boolean hasCache (String id) {
         return WEAK_OBJ_TABLE.containsValue(id);
     }
 
-    public static void removeCache (String id) {
+    public static synchronized void removeCache (String id) {
         try {
             Object obj = findObj(id);
             WEAK_OBJ_TABLE.remove(obj);

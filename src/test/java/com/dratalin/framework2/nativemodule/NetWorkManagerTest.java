@@ -72,4 +72,14 @@ public class NetWorkManagerTest {
         host.runFor(1000);
         assertEquals("null", host.eval("String(got)").toString());
     }
+
+    @Test
+    public void cancellingAfterTheResponseArrivedOrARequestNeverSentCallsNothing() throws Exception {
+        host.eval("req = send('GET', '/a', '')");
+        Thread.sleep(500);
+        host.eval("net.HTTPRequestCancle(req)");
+        host.runFor(300);
+        assertEquals("null", host.eval("String(got)").toString());
+        assertEquals("true", host.eval("net.HTTPRequestCancle(send('PUT', '/a', '')); String(true)").toString());
+    }
 }

@@ -46,4 +46,12 @@ public class FlexLayoutTest {
         assertEquals(id, left + "," + top + " " + width + "x" + height,
                 view.getLeft() + "," + view.getTop() + " " + view.getWidth() + "x" + view.getHeight());
     }
+
+    @Test
+    public void aRefreshTakesAFractionalPxWidth() throws Exception {
+        AppHost host = Page.open("px", "label = el('label', 'label', {text: 'A'}, {width: '50px', height: 20});", "el('root', 'view', {}, {}, {}, [label])");
+        host.eval("label.layout.width = '30.5px'; VM.refresh(label);");
+        host.runFor(100);
+        assertEquals(30, ((View) find("label")).getWidth());
+    }
 }
