@@ -166,10 +166,11 @@ public class NavigationActivity extends Activity {
 						InputMethodManager.HIDE_NOT_ALWAYS);
 			}
 			// A commit after state has been saved throws IllegalStateException. It is caught here,
-			// so the bar below is still updated even if the push did not happen.
+			// and the bar is left as it is, since the push did not happen.
 			fmTransaction.add(contentView.getId(), fragment).addToBackStack(fragment.getNative_id()).commit();
 		}catch (IllegalStateException e){
 			e.printStackTrace();
+			return;
 		}
 
 		navigationBar.setItem(fragment.getNavigationItem());
@@ -181,14 +182,14 @@ public class NavigationActivity extends Activity {
 	}
 	
 	/**
-	 * Pops the top fragment and shows the one beneath it. animated is not read. A missing cache
-	 * entry silently ends the method.
+	 * Pops the top fragment and shows the one beneath it; the root fragment, with none beneath, is
+	 * kept. animated is not read. A missing cache entry silently ends the method.
 	 */
 	public void popFragment(boolean animated) {
 		try {
 			FragmentManager fm = getFragmentManager();
 			int count = fm.getBackStackEntryCount();
-			if (count>=1) {
+			if (count>1) {
 				BackStackEntry entry = fm.getBackStackEntryAt(count-1);
 				Fragment fragment = (Fragment) ObjcCache.nativeOBJ(entry.getName());
 
@@ -255,7 +256,7 @@ public class NavigationActivity extends Activity {
 	
 	/**
 	 * Reference count of callers that have asked for the loading dialog. Only the first call
-	 * creates and shows it, and only the matching last close hides it.
+	 * creates and shows it, and only the matching last close dismisses it.
 	 */
 	private int dialogReference=0;
 	private ProgressDialog progressDialog=null;
@@ -279,7 +280,7 @@ public class NavigationActivity extends Activity {
 		}else{
 			dialogReference--;
 			if(dialogReference==0){
-				progressDialog.hide();
+				progressDialog.dismiss();
 			}
 		}
 	}

@@ -207,7 +207,8 @@ public class NavigationBar extends LinearLayout {
 		return backItemHidden;
 	}
 
-	private Boolean backItemHidden;
+	// The back item is in the bar from the start, so it counts as shown until set.
+	private Boolean backItemHidden=false;
 	public void setBackItemHidden(Boolean backItemHidden) {
 		if(backItemHidden){
 			contentView.removeView(backView);

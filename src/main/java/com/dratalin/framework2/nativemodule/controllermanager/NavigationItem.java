@@ -33,14 +33,16 @@ public class NavigationItem {
     }
 
     /**
-     * Binding to a different bar is routed through that bar's setItem. Unbinding detaches the
-     * views from every right item. Rebinding to the same bar does nothing.
+     * Binding to a different bar first clears this item from the old bar, then is routed through
+     * the new bar's setItem. Unbinding detaches the views from every right item. Rebinding to the
+     * same bar does nothing.
      */
     public void setNavigationBar(NavigationBar navigationBar) {
 		if (this.navigationBar!=null) {
 			if(this.navigationBar==navigationBar){
 				return;
 			}else if(navigationBar!=null){
+				this.navigationBar.setItem(null);
 				navigationBar.setItem(this);
 			}else{
 				for (BarItem item:this.rightItems){

@@ -188,6 +188,7 @@ public class Label extends TextView implements ViewManager.FlexWidget{
                 setTextColor(new Color("white").colorValue());
                 setTextSize(12);
                 setBackgroundResource(R.drawable.badge);
+                setVisibility(View.VISIBLE);
                 break;
             case "nobadge":
                 // INVISIBLE still takes up layout space, so hiding the badge does not shift its

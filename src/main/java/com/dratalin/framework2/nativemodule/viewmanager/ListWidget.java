@@ -122,8 +122,8 @@ public class ListWidget extends ListView implements ViewManager.FlexWidget{
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            // No views are recycled: each row is rendered again from its JSON. A parse failure
-            // returns null.
+            // No views are recycled: each row is rendered again from its JSON. A row that parses
+            // or renders to no view shows as an empty view.
             View childView = null;
             if(dataList != null) {
                 JSValue data = dataList.get(position);
@@ -135,7 +135,7 @@ public class ListWidget extends ListView implements ViewManager.FlexWidget{
                     e.printStackTrace();
                 }
             }
-            return childView;
+            return childView != null ? childView : new View(parent.getContext());
         }
     };
 

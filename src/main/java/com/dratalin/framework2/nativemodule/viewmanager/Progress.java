@@ -75,7 +75,7 @@ public class Progress extends ProgressCircular implements ViewManager.FlexWidget
         // setter follows the same rule.
         int v = 1;
         if (String.class.isAssignableFrom(progress.getClass())) {
-            v = Integer.valueOf((String) progress);
+            v = Double.valueOf((String) progress).intValue();
         }
         else if (Number.class.isAssignableFrom(progress.getClass())) {
 
@@ -93,7 +93,7 @@ public class Progress extends ProgressCircular implements ViewManager.FlexWidget
     {
         int v = 1;
         if (String.class.isAssignableFrom(progress.getClass())) {
-            v = Integer.valueOf((String) progress);
+            v = Double.valueOf((String) progress).intValue();
         }
         else if (Number.class.isAssignableFrom(progress.getClass())) {
 

@@ -209,8 +209,8 @@ public class TabWidget extends FlexLayout {
                     transaction.add(contentView.getId(), fragment);
                 }
                 fragments.add(fragment);
-                if (currentSelectedItemIndex >= fragments.size()-1) {
-                    currentSelectedItemIndex = fragments.size()-1;
+                if (currentSelectedItemIndex >= count-1) {
+                    currentSelectedItemIndex = count-1;
                 }
             }
             for (Fragment f : old) {
@@ -345,9 +345,8 @@ public class TabWidget extends FlexLayout {
         }
         NavigationItem naviItem = fragment.getNavigationItem();
         try {
-            // If the JS handle is unset, this throws a NullPointerException, which neither catch
-            // block handles.
-            String contextId = getJSHandle().property("__context_id").toString();
+            // The context id comes from the JS handle, or from the JSON source when there is none.
+            String contextId = getJSHandle() != null ? getJSHandle().property("__context_id").toString() : kJSONSource.optString("__context_id");
             fragment = (Fragment) ObjcCache.nativeOBJ(contextId);
             fragment.setNavigationItem(naviItem);
         } catch (JSException e) {

@@ -2,6 +2,8 @@ package com.dratalin.framework2.nativemodule.viewmanager;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 import android.webkit.ConsoleMessage;
@@ -39,6 +41,16 @@ public class Web extends WebView implements ViewManager.FlexWidget {
 
     private JSONObject kJSONSource = null;
 
+    // The sys bridge answers the app's own pages: its html, local files and pages of the origin that
+    // the url setter loaded, not a page of another origin reached from them.
+    private volatile String loadedOrigin;
+    private volatile boolean appPage = true;
+
+    private static String originOf(String url) {
+        Uri uri = Uri.parse(url);
+        return (uri.getScheme() + "://" + uri.getAuthority()).toLowerCase();
+    }
+
     public Web(Context context) {
         super(context);
 
@@ -58,6 +70,11 @@ public class Web extends WebView implements ViewManager.FlexWidget {
         }
 
         setWebViewClient(new WebViewClient() {
+            @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                super.onPageStarted(view, url, favicon);
+                appPage = url.startsWith("file:") || url.startsWith("about:") || originOf(url).equals(loadedOrigin);
+            }
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
@@ -118,10 +135,12 @@ public class Web extends WebView implements ViewManager.FlexWidget {
         if (url.isString()) {
             goUrl = url.toString();
         }
+        loadedOrigin = originOf(goUrl);
         loadUrl(goUrl);
     }
 
     public void _set_url (Object url) {
+        loadedOrigin = originOf(url.toString());
         loadUrl(url.toString());
     }
 
@@ -182,6 +201,7 @@ public class Web extends WebView implements ViewManager.FlexWidget {
         }
 
         private void callOnInvoke (String... argv) {
+            if (!appPage) return;
             Fragment.EmitUserInterAction(web.getContextId(), web.getNativeId(), "oninvoke", argv);
         }
 
@@ -213,6 +233,7 @@ public class Web extends WebView implements ViewManager.FlexWidget {
         @JavascriptInterface
         public String KVStore(String method, String key, String value) {
             Log.d(getClass().getSimpleName(), "key: " + key + "\nvalue: " + value);
+            if (!appPage) return null;
             return com.dratalin.framework2.nativemodule.System._KVStore(method, key, value);
         }
 

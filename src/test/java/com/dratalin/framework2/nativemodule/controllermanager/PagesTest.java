@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -66,6 +67,7 @@ public class PagesTest {
                 + " rightItems: [{__native_id: 'a1r', attribute: {title: 'Add', badge: 3, image: '" + png(host) + "'}, touchHandle: {onclick: function () { calls.push('a1r:click'); }}}]}");
         NavigationBar bar = activity.getNavigationBar();
         assertEquals("a1:load,a1:didLoad,a1:appear", host.eval("calls.join()").toString());
+        assertFalse(bar.isBackItemHidden());
         assertEquals("One", bar.getTitleView().getText().toString());
         assertEquals(0xFF00FF00, bar.getTitleView().getCurrentTextColor());
         assertEquals(0xFFFF0000, ((ColorDrawable) bar.getBackground()).getColor());
@@ -99,6 +101,10 @@ public class PagesTest {
         assertEquals(1, count(activity));
         assertEquals("One", activity.getNavigationBar().getTitleView().getText().toString());
         assertNull(activity.getNavigationBar().getBackView().getParent());
+        // the root page stays: there is no page beneath it to show
+        host.eval("cm.close(b1, {})");
+        host.runFor(50);
+        assertEquals(1, count(activity));
         assertFalse(host.eval("calls.indexOf('b1:destory') >= 0").toBoolean());
     }
 
@@ -162,6 +168,7 @@ public class PagesTest {
         host.eval("cm.closeLoadingDialog({}); cm.closeLoadingDialog({});");
         host.runFor(20);
         assertFalse(dialog.isShowing());
+        assertTrue(shadowOf(dialog).hasBeenDismissed());
         host.eval("cm.showLoadingDialog({});");
         host.runFor(20);
         assertNotNull(ShadowDialog.getLatestDialog());

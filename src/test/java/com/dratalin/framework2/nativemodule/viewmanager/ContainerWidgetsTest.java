@@ -3,6 +3,7 @@ package com.dratalin.framework2.nativemodule.viewmanager;
 import static com.dratalin.framework2.nativemodule.viewmanager.FlexLayoutTest.assertBounds;
 import static com.dratalin.framework2.nativemodule.viewmanager.Page.find;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
@@ -42,11 +43,12 @@ public class ContainerWidgetsTest {
         WidgetsTest.assertPressedBorder("img");
         list.getChildAt(1).performClick();
         host.waitFor("ev.length > 1");
-        host.eval("list.children = []; for (var i = 0; i < 20; i++) list.children.push(row('q' + i)); VM.reloadChildren('list');"
+        // a row that is no element shows as an empty row
+        host.eval("list.children = ['no row']; for (var i = 0; i < 20; i++) list.children.push(row('q' + i)); VM.reloadChildren('list');"
                 + "sys.msgSend({reciever: 'list', method: 'scrollToCell', argv: {index: 15}});");
         host.runFor(100);
         assertEquals("onclick r1 ", Page.events(host));
-        assertEquals(20, list.getAdapter().getCount());
+        assertEquals(21, list.getAdapter().getCount());
         assertEquals("q0", ((TextView) find("q0text")).getText().toString());
         assertEquals(15, shadowOf(list).getSmoothScrolledPosition());
     }
@@ -85,23 +87,29 @@ public class ContainerWidgetsTest {
         assertEquals("<p>hi</p>", shadowOf(web).getLastLoadDataWithBaseURL().data);
         assertEquals("javascript:go()", shadowOf(web).getLastLoadedUrl());
         // the page's load ends and its script calls the sys bridge
+        shadowOf(web).getWebViewClient().onPageStarted(web, "http://example.org/", null);
         shadowOf(web).getWebViewClient().onPageFinished(web, "http://example.org/");
         Object sys = shadowOf(web).getJavascriptInterface("sys");
         call(sys, "invoke", "a", "b");
         call(sys, "KVStore", "set", "k", "v");
         call(sys, "msgSend", "/photo_apphd.png");
+        // a page of another origin, reached from there, gets nothing from the bridge
+        shadowOf(web).getWebViewClient().onPageStarted(web, "http://other.example/", null);
+        call(sys, "invoke", "c");
+        call(sys, "KVStore", "set", "k", "w");
+        assertNull(call(sys, "KVStore", "get", "k", null));
         assertEquals("onfinishload web |oninvoke web a,b", Page.events(host));
         assertEquals("v", host.eval("sys.KVStore('get', 'k')").toString());
         host.runFor(50);
         assertEquals("/photo_apphd.png", ((ImageActivity) host.top()).getIntent().getStringExtra("url"));
     }
 
-    private static void call(Object target, String method, String... args) throws Exception {
+    private static Object call(Object target, String method, String... args) throws Exception {
         Class<?>[] types = new Class<?>[args.length];
         java.util.Arrays.fill(types, String.class);
         Method m = target.getClass().getMethod(method, types);
         m.setAccessible(true);
-        m.invoke(target, (Object[]) args);
+        return m.invoke(target, (Object[]) args);
     }
 
     @Test

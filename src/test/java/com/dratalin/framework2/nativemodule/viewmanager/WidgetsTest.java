@@ -104,15 +104,17 @@ public class WidgetsTest {
 
     @Test
     public void refreshAppliesNewAttributesAndLayoutAndEventsReachTheScript() throws Exception {
-        AppHost host = Page.open("e", "label = el('label', 'label', {text: 'before'}, {width: 50, height: 20});",
+        AppHost host = Page.open("e", "label = el('label', 'label', {text: 'before', badgestyle: 'nobadge'}, {width: 50, height: 20});",
                 "el('root', 'view', {}, {}, {}, [label, el('input', 'textinput', {}, {height: 40}),"
                         + " el('button', 'button', {title: 'Tap'}, {height: 40}, {onclick: function () { ev.push('tapped'); }})])");
-        host.eval("label.attribute.text = 'after'; label.layout.width = 80; VM.refresh(label);");
+        assertEquals(View.INVISIBLE, ((View) find("label")).getVisibility());
+        host.eval("label.attribute.text = 'after'; label.attribute.badgestyle = 'badge'; label.layout.width = 80; VM.refresh(label);");
         ((View) find("button")).performClick();
         ((TextView) find("input")).setText("typed");
         host.waitFor("ev.indexOf('tapped') >= 0");
         host.runFor(100);
         assertEquals("after", ((TextView) find("label")).getText().toString());
+        assertEquals(View.VISIBLE, ((View) find("label")).getVisibility());
         assertBounds("label", 0, 0, 80, 20);
         assertEquals("ontextchanged input typed|tapped", Page.events(host));
     }
