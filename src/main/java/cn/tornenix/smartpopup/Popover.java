@@ -571,7 +571,8 @@ public class Popover implements View.OnClickListener {
                   @Override
                   public void onEnd() {
                     // Clicks on the overlay only close the popover after the open animation
-                    // completes.
+                    // completes; a popover closed before then has no overlay left.
+                    if (backOverlay == null) return;
                     backOverlay.setClickable(true);
                     handleClick = true;
                   }
@@ -634,15 +635,15 @@ public class Popover implements View.OnClickListener {
 
   @Override
   public void onClick(View v) {
-    if ( autoClose ) {
+    if ( autoClose && handleClick ) {
       close(false);
     }
   }
 
   /**
    * Picks the first side with room for the popover in this order: below, above, right, left, else
-   * center. With maxHeight 1000, origin bottom 600 and popover height 300, 300 < 400 selects
-   * Bottom.
+   * center. With the content bottom at 1000 on screen, origin bottom 600 and popover height 300,
+   * 300 < 400 selects Bottom.
    */
   void generateAlign(Rect myRect, Rect originRect) {
 
@@ -655,7 +656,7 @@ public class Popover implements View.OnClickListener {
 
 
     // first check bottom, top, right, left, at last center.
-    if ( myRect.height() < maxHeight - originRect.bottom ) {
+    if ( myRect.height() < screenRect.bottom - originRect.bottom ) {
       align = Align.Bottom;
     }
     else if ( myRect.height() < originRect.top ) {

@@ -28,9 +28,9 @@ public class Color {
 		else if(str.toLowerCase().equals("random")){
 			// Random colors are always fully opaque; only the three RGB bytes vary.
 			value = 0xFF000000;
-			value |= ((int)(Math.random()*0xFF));
-			value |= ((int)(Math.random()*0xFF)) << 8;
-			value |= ((int)(Math.random()*0xFF)) << 16;
+			value |= ((int)(Math.random()*0x100));
+			value |= ((int)(Math.random()*0x100)) << 8;
+			value |= ((int)(Math.random()*0x100)) << 16;
 		}		
 		else {
 			parseName(str);

@@ -135,8 +135,11 @@ public class ImageUtil {
 											// The body is written to the disk cache first, so a
 											// later request is served from the file.
 											FileOutputStream fos = new FileOutputStream(cache_path);
-											fos.write(responseBody);
-											fos.close();
+											try {
+												fos.write(responseBody);
+											} finally {
+												fos.close();
+											}
 											Drawable drawable = drawableFromFile(cache_file, context);
 											onImageLoaded.action(image_path, drawable);
 										} catch (FileNotFoundException e) {
@@ -144,11 +147,16 @@ public class ImageUtil {
 										} catch (IOException e) {
 											e.printStackTrace();
 										}
+										synchronized (DrawbleCache) {
+											OnLoadingList.remove(md5);
+										}
 									}
 
 									@Override
 									public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-
+										synchronized (DrawbleCache) {
+											OnLoadingList.remove(md5);
+										}
 									}
 								});
 							}
@@ -195,14 +203,19 @@ public class ImageUtil {
 						if (image_path.startsWith("http://") || image_path.startsWith("https://")) {
 							if (OnLoadingList.get(md5) == null || !OnLoadingList.get(md5).booleanValue()) {
 								OnLoadingList.put(md5, true);
+								// The handler keeps the application context, not the view.
+								final Context appContext = view.getContext().getApplicationContext();
 								NetWorkManager.asyncHttpClient.get(image_path, new AsyncHttpResponseHandler() {
 									@Override
 									public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 										try {
 											FileOutputStream fos = new FileOutputStream(cache_path);
-											fos.write(responseBody);
-											fos.close();
-											drawable = drawableFromFile(cache_file, view.getContext());
+											try {
+												fos.write(responseBody);
+											} finally {
+												fos.close();
+											}
+											drawable = drawableFromFile(cache_file, appContext);
 											// Caching the drawable and clearing the loading mark
 											// under one lock keeps other callers from seeing a
 											// cleared mark before the drawable is cached.
@@ -216,10 +229,16 @@ public class ImageUtil {
 										} catch (IOException e) {
 											e.printStackTrace();
 										}
+										synchronized (DrawbleCache) {
+											OnLoadingList.remove(md5);
+										}
 									}
 
 									@Override
 									public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+										synchronized (DrawbleCache) {
+											OnLoadingList.remove(md5);
+										}
 										dispatchOnImageLoadeds();
 									}
 								});

@@ -29,7 +29,7 @@ public class SpeechUtil implements TTSPlayerListener {
 		mTTSPlayer.setVoiceSpeed(0.5f);
 		mTTSPlayer.setTTSListener(this);
 		mTTSPlayer.init();
-		return instance;
+		return this;
 	}
 	
 	private static  SpeechUtil instance = null;
@@ -120,6 +120,8 @@ public class SpeechUtil implements TTSPlayerListener {
 													true)) });
 				}
 			}
-		} catch (Throwable e) {}
+		} catch (Throwable e) {
+			e.printStackTrace();
+		}
 	}
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.graphics.Rect;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -15,9 +16,12 @@ import android.widget.TextView;
 
 import com.dratalin.framework2.AppHost;
 
+import java.time.Duration;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 /** ViewManager.popup, NavigationActivity's popups, sys.confirm and sys.imageClicked. */
@@ -58,6 +62,13 @@ public class PopupsAndDialogsTest {
         assertEquals(3, content.getChildCount());
         assertEquals(2, ((View) popup.getParent()).getTop());
         activity.dismissPopups(popup);
+        assertEquals(1, content.getChildCount());
+        // closed before its open animation ends
+        ShadowChoreographer.setPaused(true);
+        activity.showPopups(activity.getNavigationBar().getTitleView(), popup, new Rect(1, 2, 3, 4));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        activity.dismissPopups(popup);
+        host.runFor(500);
         assertEquals(1, content.getChildCount());
     }
 

@@ -37,14 +37,23 @@ public class WidgetsTest {
         String png = Page.png("w.png", 10);
         byte[] bytes = Files.readAllBytes(Paths.get(png));
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        int[] served = {0};
         server.createContext("/", x -> {
+            // the first request for once.png fails
+            if (x.getRequestURI().getPath().equals("/once.png") && served[0]++ == 0) {
+                x.sendResponseHeaders(500, -1);
+                x.close();
+                return;
+            }
             x.sendResponseHeaders(200, bytes.length);
             x.getResponseBody().write(bytes);
             x.close();
         });
         server.start();
         try {
-            AppHost host = Page.open("w", "", "el('root', 'view', {}, {flexdirection: 'row', flexwrap: true}, {}, ["
+            String once = "http://127.0.0.1:" + server.getAddress().getPort() + "/once.png";
+            AppHost host = Page.open("w", "again = el('again', 'img', {image: '" + once + "'}, {width: 30, height: 30});",
+                    "el('root', 'view', {}, {flexdirection: 'row', flexwrap: true}, {}, ["
                     + "el('image', 'image', {image: '" + png + "'}, {width: 30, height: 30}),"
                     + "el('img', 'img', {image: 'http://127.0.0.1:" + server.getAddress().getPort() + "/w.png', scaletype: 'centercrop'}, {width: 30, height: 30}),"
                     + "el('ib', 'imagebutton', {image: '" + png + "'}, {width: 30, height: 30}),"
@@ -55,11 +64,22 @@ public class WidgetsTest {
                     + "el('cancel', 'button', {title: 'No', style: 'gen_cancel'}, {width: 60, height: 40}),"
                     + "el('blue', 'button', {title: 'Go', style: 'blue_button'}, {width: 60, height: 40}),"
                     + "el('hidden', 'button', {style: 'invisible'}, {width: 40, height: 40}),"
-                    + "el('camera', 'camerapreview', {}, {width: 40, height: 40})])");
+                    + "el('camera', 'camerapreview', {}, {width: 40, height: 40}), again])");
             ImageView img = find("img");
             for (int i = 0; i < 100 && img.getDrawable() == null; i++) {
                 host.runFor(50);
             }
+            // a failed download is tried again when the image is set again
+            for (int i = 0; i < 100 && served[0] == 0; i++) {
+                host.runFor(50);
+            }
+            host.runFor(200);
+            host.eval("VM.refresh(again)");
+            ImageView again = find("again");
+            for (int i = 0; i < 100 && again.getDrawable() == null; i++) {
+                host.runFor(50);
+            }
+            assertEquals(20, again.getDrawable().getIntrinsicWidth());
             // images under 480 px are scaled by density + 1
             assertEquals(20, ((ImageView) find("image")).getDrawable().getIntrinsicWidth());
             assertEquals(20, img.getDrawable().getIntrinsicWidth());
