@@ -210,7 +210,7 @@ public class TextInput extends EditText  implements ViewManager.FlexWidget {
 
 
     /**
-     * False only turns off focusability. The soft keyboard is toggled, not forced open, and only
+     * False only turns off focusability. The soft keyboard is shown, not forced open, and only
      * when focusing.
      */
     public void _set_focus(boolean isFocused) {
@@ -220,7 +220,7 @@ public class TextInput extends EditText  implements ViewManager.FlexWidget {
             requestFocus();
 
             InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+            imm.showSoftInput(this, 0);
         }
     }
 
