@@ -659,7 +659,7 @@ public class Popover implements View.OnClickListener {
     if ( myRect.height() < screenRect.bottom - originRect.bottom ) {
       align = Align.Bottom;
     }
-    else if ( myRect.height() < originRect.top ) {
+    else if ( myRect.height() < originRect.top - getRectInScreen(activityView).top ) {
       align = Align.Top;
     }
     else if ( myRect.width() < maxWidth - originRect.right ) {

@@ -311,6 +311,8 @@ public class ImageUtil {
 				}
 				retina_image_path += components[components.length - 1];
 				file = new File(retina_image_path);
+				// Neither the file nor its @2x variant exists.
+				if (!file.exists()) file = null;
 			} else {
 				file = null;
 			}

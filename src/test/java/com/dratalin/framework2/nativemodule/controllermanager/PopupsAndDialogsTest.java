@@ -27,8 +27,8 @@ import org.robolectric.shadows.ShadowDialog;
 /** ViewManager.popup, NavigationActivity's popups, sys.confirm and sys.imageClicked. */
 @RunWith(RobolectricTestRunner.class)
 public class PopupsAndDialogsTest {
-    static final String POPUP = "popup = function (id, from, action) { vm.popup({__native_id: id, __class__: 'label', __context_id: 'e1', attribute: {text: id},"
-            + " layout: {width: 100, height: 60, margin: {left: 5, top: 5, right: 5, bottom: 5}}, touchHandle: {}, children: []},"
+    static final String POPUP = "popup = function (id, from, action, height) { vm.popup({__native_id: id, __class__: 'label', __context_id: 'e1', attribute: {text: id},"
+            + " layout: {width: 100, height: height || 60, margin: {left: 5, top: 5, right: 5, bottom: 5}}, touchHandle: {}, children: []},"
             + " {options: {action: action}, fromView: from}); };";
 
     @Test
@@ -63,6 +63,16 @@ public class PopupsAndDialogsTest {
         assertEquals(2, ((View) popup.getParent()).getTop());
         activity.dismissPopups(popup);
         assertEquals(1, content.getChildCount());
+        // below a status bar, a tall popover that fits under its bar item opens below it, not over the bar
+        ((View) content.getParent()).setPadding(0, 24, 0, 0);
+        host.eval("popup('e1t', 'e1r', 'expand', 390)");
+        host.runFor(300);
+        int[] bar = new int[2], shown = new int[2];
+        activity.getNavigationBar().getLocationOnScreen(bar);
+        ((ViewGroup) ((ViewGroup) content.getChildAt(2)).getChildAt(0)).getChildAt(0).getLocationOnScreen(shown);
+        assertTrue(shown[1] > bar[1]);
+        content.getChildAt(1).performClick();
+        host.runFor(500);
         // closed before its open animation ends
         ShadowChoreographer.setPaused(true);
         activity.showPopups(activity.getNavigationBar().getTitleView(), popup, new Rect(1, 2, 3, 4));

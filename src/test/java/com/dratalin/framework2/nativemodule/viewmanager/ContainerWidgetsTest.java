@@ -18,7 +18,12 @@ import com.dratalin.framework2.AppHost;
 import com.dratalin.framework2.nativemodule.controllermanager.ImageActivity;
 import com.dratalin.framework2.nativemodule.controllermanager.NavigationActivity;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -145,6 +150,25 @@ public class ContainerWidgetsTest {
         host.runFor(100);
         assertEquals(2, ((ViewGroup) widget.getChildAt(0)).getChildCount());
         assertEquals(View.VISIBLE, ((View) find("t1view")).getVisibility());
+        // a tab image whose first download fails is fetched again when the tabs are refreshed
+        byte[] bytes = Files.readAllBytes(Paths.get(image));
+        int[] served = {0};
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", x -> {
+            x.sendResponseHeaders(!x.getRequestURI().getPath().equals("/tab.png") ? 404 : served[0]++ == 0 ? 500 : 200, bytes.length);
+            x.getResponseBody().write(bytes);
+            x.close();
+        });
+        server.start();
+        try {
+            host.eval("t2.tabBarItem.attribute.image = 'http://127.0.0.1:" + server.getAddress().getPort() + "/tab.png'; CM.refreshBarItem(t2.tabBarItem); VM.refresh(tw);");
+            host.waitFor(() -> served[0] > 0, "the first download");
+            host.runFor(200);
+            host.eval("VM.refresh(tw);");
+            host.waitFor(() -> bar.getTabAt(1).getIcon().getIntrinsicWidth() == 20, "the tab image");
+        } finally {
+            server.stop(0);
+        }
     }
 
     private static String icons(TabLayout bar) {
