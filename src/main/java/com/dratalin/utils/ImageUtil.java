@@ -60,6 +60,13 @@ public class ImageUtil {
 		}
 	}
 
+	/** Ends a download's in-progress mark, whether it succeeded or failed. */
+	static void clearLoadingMark(String id) {
+		synchronized (DrawbleCache) {
+			OnLoadingList.remove(id);
+		}
+	}
+
 	static Boolean hasCacheDrawable(String id) {
 		synchronized (DrawbleCache) {
 			return DrawbleCache.containsValue(id);
@@ -147,16 +154,12 @@ public class ImageUtil {
 										} catch (IOException e) {
 											e.printStackTrace();
 										}
-										synchronized (DrawbleCache) {
-											OnLoadingList.remove(md5);
-										}
+										clearLoadingMark(md5);
 									}
 
 									@Override
 									public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-										synchronized (DrawbleCache) {
-											OnLoadingList.remove(md5);
-										}
+										clearLoadingMark(md5);
 									}
 								});
 							}
@@ -229,16 +232,12 @@ public class ImageUtil {
 										} catch (IOException e) {
 											e.printStackTrace();
 										}
-										synchronized (DrawbleCache) {
-											OnLoadingList.remove(md5);
-										}
+										clearLoadingMark(md5);
 									}
 
 									@Override
 									public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-										synchronized (DrawbleCache) {
-											OnLoadingList.remove(md5);
-										}
+										clearLoadingMark(md5);
 										dispatchOnImageLoadeds();
 									}
 								});
