@@ -362,12 +362,10 @@ public class Tools {
                         paramObj.property("stateCode", 0);
                         MessageContent messageContent = message.getContent();
                         if (messageContent instanceof TextMessage) {//文本消息
-                            TextMessage message1 = (TextMessage) messageContent;
                             paramObj.property("message_type", "text");
                             paramObj.property("contents", ((TextMessage) message.getContent()).getContent());
 
                         } else if (messageContent instanceof ImageMessage) {//图片消息
-                            ImageMessage message1 = (ImageMessage) messageContent;
                             paramObj.property("message_type", "image");
                             paramObj.property("contents", ((ImageMessage) message.getContent()).getLocalUri().toString().replace("file://",""));
                         }
