@@ -651,15 +651,14 @@ public class Tools {
      */
     public void uploadLog(final Context context) {
 
-        DbLoggerHelper dbLoggerHelper = new DbLoggerHelper(context);
+        final DbLoggerHelper dbLoggerHelper = new DbLoggerHelper(context);
         final List containerdbLog = dbLoggerHelper.selectLogger(dbLoggerHelper.getReadableDatabase());
-        final DbLoggerHelper dbLoggerHelper2 = dbLoggerHelper;
 
         (new Thread(new Runnable() {
             @Override
             public void run() {
                 //call request method
-                requestAndUpload("https://logs.example/api/1.0/kfzs/app_log", containerdbLog, dbLoggerHelper2);
+                requestAndUpload("https://logs.example/api/1.0/kfzs/app_log", containerdbLog, dbLoggerHelper);
             }
         })).start();
     }
