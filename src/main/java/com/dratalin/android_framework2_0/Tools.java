@@ -563,8 +563,8 @@ public class Tools {
     }
 
     private static void getCapture() {
-        // Opens the picker with the camera enabled, in single-select mode, and allows only one
-        // image.
+        // Opens the picker with the camera enabled, in its multi-select mode (1), and allows only
+        // one image.
         Intent intent = new Intent(NavigationActivity.shareActivity, MultiImageSelectorActivity.class);
         intent.putExtra("show_camera", true);
         intent.putExtra("max_select_count", 1);
