@@ -545,10 +545,10 @@ public class ViewManager extends JSObject implements ViewManagerInterface {
      */
     static void analyseAttribute(View view, JSObject jsAttributes)
     {
-        String[] attrubute_name = jsAttributes.propertyNames();
+        String[] attributeNames = jsAttributes.propertyNames();
         Context c = view.getContext();
         DensityUtil dUtil = new DensityUtil(c);
-        for (String name : attrubute_name)
+        for (String name : attributeNames)
         {
             try {
                 JSValue propertyValue = jsAttributes.property(name);
@@ -598,17 +598,17 @@ public class ViewManager extends JSObject implements ViewManagerInterface {
     }
     static void analyseAttribute(View view, JSONObject jsAttributes)
     {
-        JSONArray attrubute_name = jsAttributes.names();
-        if (attrubute_name == null)
+        JSONArray attributeNames = jsAttributes.names();
+        if (attributeNames == null)
         {
             return;
         }
         Context c = view.getContext();
         DensityUtil dUtil = new DensityUtil(c);
-        for (int i = 0, l = attrubute_name.length(); i < l;i++)
+        for (int i = 0, l = attributeNames.length(); i < l;i++)
         {
             try {
-                String  name = attrubute_name.optString(i);
+                String  name = attributeNames.optString(i);
                 if (name.equals("bgcolor") && !(view instanceof Button) && !(view instanceof TextInput)) {
                     ViewUtils.setBackground(jsAttributes, view);
                 } else if (name.equals("bordercolor") && !(view instanceof Button) && !(view instanceof TextInput)) {
@@ -646,7 +646,7 @@ public class ViewManager extends JSObject implements ViewManagerInterface {
 
     }
 
-    private static GradientDrawable getViewBackgroudGradientDrawable(View v)
+    private static GradientDrawable getViewBackgroundGradientDrawable(View v)
     {
         GradientDrawable gd = null;
         try {
