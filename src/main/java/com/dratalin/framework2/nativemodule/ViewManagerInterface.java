@@ -6,6 +6,6 @@ import com.dratalin.webkit.javascriptcore.JSValue;
 interface ViewManagerInterface {
     JSObject widgets();
     void popup(JSObject view, final JSObject opts);
-    void reloadChildren(JSValue children);
+    void reloadChildren(JSValue view_id);
     void refresh(final JSObject view);
 }
