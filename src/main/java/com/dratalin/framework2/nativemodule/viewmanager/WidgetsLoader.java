@@ -13,7 +13,7 @@ public class WidgetsLoader {
 
     static {
 
-        Class [] internaleWidgets = new Class[]{
+        Class [] internalWidgets = new Class[]{
                 Button.class,
                 FlexLayout.class,
                 ImageButton.class,
@@ -31,7 +31,7 @@ public class WidgetsLoader {
                 Progress.class
         };
 
-        for (Class widget: internaleWidgets) {
+        for (Class widget: internalWidgets) {
             try {
                 registerFlexWidget(widget);
             } catch (Exception e) {
@@ -45,16 +45,16 @@ public class WidgetsLoader {
         return FlexWidgetMap;
     }
 
-    public static void registerFlexWidget (Class className) throws Exception {
-        if (!ViewManager.FlexWidget.class.isAssignableFrom(className)) {
-            throw new Exception(className.getName() + "必须实现 ViewManager.FlexWidget接口");
+    public static void registerFlexWidget (Class widgetClass) throws Exception {
+        if (!ViewManager.FlexWidget.class.isAssignableFrom(widgetClass)) {
+            throw new Exception(widgetClass.getName() + "必须实现 ViewManager.FlexWidget接口");
         }
-        String widgetName = (String)className.getDeclaredField("widgetName").get(null);
+        String widgetName = (String)widgetClass.getDeclaredField("widgetName").get(null);
         if (widgetName == null) {
-            throw new Exception(className.getName() + "必须设置 widgetName");
+            throw new Exception(widgetClass.getName() + "必须设置 widgetName");
         }
 
-        FlexWidgetMap.put(widgetName, className);
+        FlexWidgetMap.put(widgetName, widgetClass);
     }
 
 }
