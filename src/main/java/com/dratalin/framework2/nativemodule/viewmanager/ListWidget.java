@@ -68,9 +68,9 @@ public class ListWidget extends ListView implements ViewManager.FlexWidget{
         return flexLayoutParams;
     }
     public void setFlexLayoutParams(FlexLayout.LayoutParams lp) { flexLayoutParams = lp; }
-    public void clearLayoutParams(FlexLayout.LayoutParams layouParams) {
+    public void clearLayoutParams(FlexLayout.LayoutParams layoutParams) {
         // Only flex is reset to 1; every other parameter is kept.
-        layouParams.flex = 1;
+        layoutParams.flex = 1;
     }
     private JSArray dataList = null;
     private JSONArray jsonArray = null;

@@ -144,8 +144,8 @@ public class PagerWidget extends ViewPager implements ViewManager.FlexWidget{
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         @Override

@@ -65,9 +65,9 @@ public class Progress extends ProgressCircular implements ViewManager.FlexWidget
     }
     public void _set_title(JSValue title) {
     }
-    public void _set_currentprogress(JSValue  progerss)
+    public void _set_currentprogress(JSValue  progress)
     {
-        setCurrent(progerss.toNumber().intValue());
+        setCurrent(progress.toNumber().intValue());
     }
     public void _set_currentprogress(Object progress)
     {
@@ -89,15 +89,15 @@ public class Progress extends ProgressCircular implements ViewManager.FlexWidget
     {
         setTotal(total.toNumber().intValue());
     }
-    public void _set_total(Object progress)
+    public void _set_total(Object total)
     {
         int v = 1;
-        if (String.class.isAssignableFrom(progress.getClass())) {
-            v = Double.valueOf((String) progress).intValue();
+        if (String.class.isAssignableFrom(total.getClass())) {
+            v = Double.valueOf((String) total).intValue();
         }
-        else if (Number.class.isAssignableFrom(progress.getClass())) {
+        else if (Number.class.isAssignableFrom(total.getClass())) {
 
-            v = ((Number) progress).intValue();
+            v = ((Number) total).intValue();
         }
 
         setTotal(v);
