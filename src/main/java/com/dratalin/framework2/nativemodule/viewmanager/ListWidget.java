@@ -33,8 +33,7 @@ public class ListWidget extends ListView implements ViewManager.FlexWidget{
 
         if (JSHandle != null)
         {
-            String id = JSHandle.property("__native_id").toString();
-            return id;
+            return JSHandle.property("__native_id").toString();
         }
 
         if (kJSONSource != null)

@@ -36,8 +36,7 @@ public class PagerWidget extends ViewPager implements ViewManager.FlexWidget{
 
         if (JSHandle != null)
         {
-            String id = JSHandle.property("__native_id").toString();
-            return id;
+            return JSHandle.property("__native_id").toString();
         }
 
         if (kJSONSource != null)

@@ -23,8 +23,7 @@ public class Progress extends ProgressCircular implements ViewManager.FlexWidget
 
         if (JSHandle != null)
         {
-            String id = JSHandle.property("__native_id").toString();
-            return id;
+            return JSHandle.property("__native_id").toString();
         }
 
         if (kJSONSource != null)
