@@ -1,6 +1,7 @@
 package com.dratalin.framework2.nativemodule.viewmanager;
 
 import android.content.Context;
+import android.view.Gravity;
 
 import com.dratalin.framework2.nativemodule.ViewManager;
 import com.dratalin.framework2.view.ProgressCircular;
@@ -58,7 +59,7 @@ public class Progress extends ProgressCircular implements ViewManager.FlexWidget
 
         // Resetting gravity to 0 and then back reapplies it against the new bounds after layout.
         int gravity = getGravity();
-        setGravity(0);
+        setGravity(Gravity.NO_GRAVITY);
         setGravity(gravity);
 
     }
