@@ -36,8 +36,7 @@ public class PagerWidget extends ViewPager implements ViewManager.FlexWidget{
 
         if (JSHandle != null)
         {
-            String id = JSHandle.property("__native_id").toString();
-            return id;
+            return JSHandle.property("__native_id").toString();
         }
 
         if (kJSONSource != null)
@@ -144,8 +143,8 @@ public class PagerWidget extends ViewPager implements ViewManager.FlexWidget{
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         @Override

@@ -1,6 +1,7 @@
 package com.dratalin.framework2.nativemodule.viewmanager;
 
 import android.content.Context;
+import android.view.Gravity;
 
 import com.dratalin.framework2.nativemodule.ViewManager;
 import com.dratalin.framework2.view.ProgressCircular;
@@ -23,8 +24,7 @@ public class Progress extends ProgressCircular implements ViewManager.FlexWidget
 
         if (JSHandle != null)
         {
-            String id = JSHandle.property("__native_id").toString();
-            return id;
+            return JSHandle.property("__native_id").toString();
         }
 
         if (kJSONSource != null)
@@ -59,15 +59,15 @@ public class Progress extends ProgressCircular implements ViewManager.FlexWidget
 
         // Resetting gravity to 0 and then back reapplies it against the new bounds after layout.
         int gravity = getGravity();
-        setGravity(0);
+        setGravity(Gravity.NO_GRAVITY);
         setGravity(gravity);
 
     }
     public void _set_title(JSValue title) {
     }
-    public void _set_currentprogress(JSValue  progerss)
+    public void _set_currentprogress(JSValue  progress)
     {
-        setCurrent(progerss.toNumber().intValue());
+        setCurrent(progress.toNumber().intValue());
     }
     public void _set_currentprogress(Object progress)
     {
@@ -89,15 +89,15 @@ public class Progress extends ProgressCircular implements ViewManager.FlexWidget
     {
         setTotal(total.toNumber().intValue());
     }
-    public void _set_total(Object progress)
+    public void _set_total(Object total)
     {
         int v = 1;
-        if (String.class.isAssignableFrom(progress.getClass())) {
-            v = Double.valueOf((String) progress).intValue();
+        if (String.class.isAssignableFrom(total.getClass())) {
+            v = Double.valueOf((String) total).intValue();
         }
-        else if (Number.class.isAssignableFrom(progress.getClass())) {
+        else if (Number.class.isAssignableFrom(total.getClass())) {
 
-            v = ((Number) progress).intValue();
+            v = ((Number) total).intValue();
         }
 
         setTotal(v);
