@@ -26,10 +26,7 @@ public class DensityUtil {
      * The result is truncated, not rounded. For example, 10dp at density 1.5 gives 15.
      */
     public int dipTopx(float dpValue) {
-        float piexl
-
-                = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dpValue, displayMetrics);
-        return (int) piexl;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dpValue, displayMetrics);
     }
 
     /**

@@ -22,8 +22,7 @@ public class GUID {
 	 */
 	public static synchronized String getObjId(Object obj) {
 		if(null==obj) return null;
-		String sGuid = obj.getClass().getName()+"_" + System.identityHashCode(obj);
-		return sGuid;		
+		return obj.getClass().getName()+"_" + System.identityHashCode(obj);
 	}
 
 

@@ -18,8 +18,7 @@ public class ViewUtils {
 	public static Bitmap snap(View view) {
 		view.setDrawingCacheEnabled(true);
 		view.buildDrawingCache();
-		Bitmap b1 = view.getDrawingCache();
-		return b1;
+		return view.getDrawingCache();
 	}
 
 	/**
