@@ -80,7 +80,7 @@ public class DensityUtil {
          // getSize exists from API 13; older releases fall back to getWidth.
          Display display = NavigationActivity.shareActivity.getWindowManager().getDefaultDisplay();
         int width;
-        if (Build.VERSION.SDK_INT >= 13)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2)
         {
             Point size = new Point();
             display.getSize(size);
@@ -96,7 +96,7 @@ public class DensityUtil {
 
         Display display = NavigationActivity.shareActivity.getWindowManager().getDefaultDisplay();
         int height;
-        if (Build.VERSION.SDK_INT >= 13)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2)
         {
             Point size = new Point();
             display.getSize(size);
