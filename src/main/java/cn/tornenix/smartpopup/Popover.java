@@ -438,11 +438,9 @@ public class Popover implements View.OnClickListener {
    * @return status bar height
    */
   float getStatusBarHeight() {
-    float statusBarHeight;
     // Taken as the top of the content view on screen, which includes the status bar and anything
     // else above the content.
-    statusBarHeight = getY(activityView);
-    return statusBarHeight;
+    return getY(activityView);
   }
 
   /**
