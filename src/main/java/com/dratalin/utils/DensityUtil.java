@@ -26,10 +26,7 @@ public class DensityUtil {
      * The result is truncated, not rounded. For example, 10dp at density 1.5 gives 15.
      */
     public int dipTopx(float dpValue) {
-        float piexl
-
-                = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dpValue, displayMetrics);
-        return (int) piexl;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dpValue, displayMetrics);
     }
 
     /**
@@ -83,7 +80,7 @@ public class DensityUtil {
          // getSize exists from API 13; older releases fall back to getWidth.
          Display display = NavigationActivity.shareActivity.getWindowManager().getDefaultDisplay();
         int width;
-        if (Build.VERSION.SDK_INT >= 13)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2)
         {
             Point size = new Point();
             display.getSize(size);
@@ -99,7 +96,7 @@ public class DensityUtil {
 
         Display display = NavigationActivity.shareActivity.getWindowManager().getDefaultDisplay();
         int height;
-        if (Build.VERSION.SDK_INT >= 13)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2)
         {
             Point size = new Point();
             display.getSize(size);
