@@ -70,7 +70,7 @@ public class ControllerManager extends JSObject implements ControllerManagerInte
                 try {
                     // This id is compared against back-stack entry names, so a fragment can only
                     // be found here if it was added to the back stack under its native id.
-                    String navite_id = context.property("__native_id").toString();
+                    String native_id = context.property("__native_id").toString();
 
                     NavigationActivity activity = NavigationActivity.shareActivity;
 
@@ -82,7 +82,7 @@ public class ControllerManager extends JSObject implements ControllerManagerInte
                     for (int index = fcount; index > 0; index--) {
                         String stack_fragment_id = fm.getBackStackEntryAt(index - 1).getName();
                         stopPosition = index;
-                        if (stack_fragment_id.equals(navite_id)) {
+                        if (stack_fragment_id.equals(native_id)) {
                             isInStack = true;
                             break;
                         }
