@@ -53,9 +53,8 @@ public class ControllerManager extends JSObject implements ControllerManagerInte
         Runnable task = new Runnable() {
             @Override
             public void run() {
-                NavigationActivity nava = NavigationActivity.shareActivity;
                 Fragment fragment = new Fragment(jsHandle);
-                nava.pushFragment(fragment, true);
+                NavigationActivity.shareActivity.pushFragment(fragment, true);
             }
         };
         sync(task);
@@ -150,8 +149,7 @@ public class ControllerManager extends JSObject implements ControllerManagerInte
         sync(new Runnable() {
             @Override
             public void run() {
-                NavigationActivity nava = NavigationActivity.shareActivity;
-                nava.showLoadingDialog();
+                NavigationActivity.shareActivity.showLoadingDialog();
             }
         });
     }
@@ -161,8 +159,7 @@ public class ControllerManager extends JSObject implements ControllerManagerInte
         sync(new Runnable() {
             @Override
             public void run() {
-                NavigationActivity nava = NavigationActivity.shareActivity;
-                nava.closeLoadingDialog();
+                NavigationActivity.shareActivity.closeLoadingDialog();
             }
         });
     }
