@@ -117,7 +117,7 @@ public class ControllerManager extends JSObject implements ControllerManagerInte
             public void run() {
                 try {
                     String native_id = item.toObject().property("__native_id").toString();
-                    BarItem barItem = (BarItem) ObjcCache.findObj(native_id);
+                    BarItem barItem = ObjcCache.findObj(native_id);
                     barItem.refreshJSHandle();
                 } catch (Throwable e) {
 
@@ -134,7 +134,7 @@ public class ControllerManager extends JSObject implements ControllerManagerInte
             public void run() {
                 try {
                     String native_id = context.toObject().property("__native_id").toString();
-                    Fragment fragment = (Fragment) ObjcCache.nativeOBJ(native_id);
+                    Fragment fragment = ObjcCache.nativeOBJ(native_id);
                     fragment.updateNavigationBarItem();
                 } catch (Throwable e) {
 

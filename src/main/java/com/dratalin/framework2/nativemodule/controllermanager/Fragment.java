@@ -277,7 +277,7 @@ public class Fragment extends android.app.Fragment {
         String native_id = jsHandle.property("__native_id").toString();
         BarItem item = null;
         try {
-            item = (BarItem) ObjcCache.findObj(native_id);
+            item = ObjcCache.findObj(native_id);
         }catch (InstanceNotFoundException e){}
         if(item == null){
             item = new BarItem(this);
@@ -396,7 +396,7 @@ public class Fragment extends android.app.Fragment {
         try {
             // ctxid is a fragment's native id registered with ObjcCache in its constructor; an
             // unknown id is logged and ignored.
-            Fragment fragment = (Fragment)ObjcCache.findObj(ctxid);
+            Fragment fragment = ObjcCache.findObj(ctxid);
             fragment.emitUserInterAction(vid,type,argv);
         } catch (InstanceNotFoundException e) {
             e.printStackTrace();

@@ -150,7 +150,7 @@ public class NavigationActivity extends Activity {
 		if (fm.getBackStackEntryCount()> 0) {
 			try {
 				BackStackEntry entry = fm.getBackStackEntryAt(fm.getBackStackEntryCount() - 1);
-				Fragment f = (Fragment) ObjcCache.nativeOBJ(entry.getName());
+				Fragment f = ObjcCache.nativeOBJ(entry.getName());
 				f.onViewDisappear();
 			} catch (InstanceNotFoundException e) {
 				e.printStackTrace();
@@ -191,7 +191,7 @@ public class NavigationActivity extends Activity {
 			int count = fm.getBackStackEntryCount();
 			if (count>1) {
 				BackStackEntry entry = fm.getBackStackEntryAt(count-1);
-				Fragment fragment = (Fragment) ObjcCache.nativeOBJ(entry.getName());
+				Fragment fragment = ObjcCache.nativeOBJ(entry.getName());
 
 				getFragmentManager().popBackStack();
 				// 隐藏软键盘
@@ -211,7 +211,7 @@ public class NavigationActivity extends Activity {
 				count = fm.getBackStackEntryCount();
 				Log.d("popFragment", "fragment entry count: " + count);
 				navigationBar.setBackItemHidden(count > 2 ? false : true);
-				fragment = (Fragment) ObjcCache.nativeOBJ(fm.getBackStackEntryAt(count - 2).getName());
+				fragment = ObjcCache.nativeOBJ(fm.getBackStackEntryAt(count - 2).getName());
 				navigationBar.setItem(fragment.getNavigationItem());
 				fragment.onViewDidAppear();
 				runOnUiThread(new Runnable() {
@@ -321,7 +321,7 @@ public class NavigationActivity extends Activity {
 			int count = fm.getBackStackEntryCount();
 
 			BackStackEntry entry = fm.getBackStackEntryAt(count-1);
-			Fragment fragment = (Fragment) ObjcCache.nativeOBJ(entry.getName());
+			Fragment fragment = ObjcCache.nativeOBJ(entry.getName());
 			if (count > 1 && !fragment.getNavigationItem().getShowBackItem().equals("false")) {
 				popFragment(true);
 			} else {
@@ -366,7 +366,7 @@ public class NavigationActivity extends Activity {
 			BackStackEntry entry = fm.getBackStackEntryAt(count-2);
 			Fragment fragment = null;
 			try {
-				fragment = (Fragment) ObjcCache.nativeOBJ(entry.getName());
+				fragment = ObjcCache.nativeOBJ(entry.getName());
 			} catch (InstanceNotFoundException e) {
 				e.printStackTrace();
 			}
