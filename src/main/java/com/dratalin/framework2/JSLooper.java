@@ -39,9 +39,7 @@ public class JSLooper {
 
     }
     public static void Async(final Runnable runnable){
-        Handler thread2Handler2 = new Handler(Looper.getMainLooper());
-
-        thread2Handler2.post(runnable);
+        new Handler(Looper.getMainLooper()).post(runnable);
     }
 
 
