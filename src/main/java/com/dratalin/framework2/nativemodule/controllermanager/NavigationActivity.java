@@ -294,8 +294,7 @@ public class NavigationActivity extends Activity {
 		popover.from(anchor)
 				.content(popup)
 				.margin(margin.left,margin.top, margin.right, margin.bottom).show();
-		String popup_id = ObjcCache.nativeID(popover);
-		return popup_id;
+		return ObjcCache.nativeID(popover);
 	}
 	
 	public JSValue cameraOKCB=null;
