@@ -25,7 +25,6 @@ public class ObjcCache {
     }
 
     public static String nativeID (Object obj) {
-        Class cls = obj.getClass();
         String native_id = null;
         if (ViewManager.FlexWidget.class.isAssignableFrom(obj.getClass())) {
             JSObject object = ((ViewManager.FlexWidget)obj).getJSHandle();
