@@ -96,10 +96,10 @@ public class ExternalAPI {
         String script = "(function(binding){return binding._inline_script('union')})";
         final JSObject getBaseScript = jsContext.evaluateScript(script).toObject();
         JSValue base_script = getBaseScript.callAsFunction(null, new JSValue[]{getNativeBinding()});
-        JSObject main_fn = jsContext.evaluateScript(base_script.toString()).toObject();
-        final JSValue unionScript = main_fn.callAsFunction(null, new JSValue[]{generateProcess()});
+        JSObject union_fn = jsContext.evaluateScript(base_script.toString()).toObject();
+        final JSValue run_main = union_fn.callAsFunction(null, new JSValue[]{generateProcess()});
 
-        if(unionScript.isObject() && unionScript.toObject().isFunction()){
+        if(run_main.isObject() && run_main.toObject().isFunction()){
 
             // The fixed key keeps at most one start hook, so the main script is not queued again
             // under this key.
@@ -110,7 +110,7 @@ public class ExternalAPI {
                     JSLooper.Async(new Runnable() {
                         @Override
                         public void run() {
-                            unionScript.toObject().callAsFunction(null, new JSValue[]{new JSValue(jsContext, main_script)});
+                            run_main.toObject().callAsFunction(null, new JSValue[]{new JSValue(jsContext, main_script)});
                         }
                     });
 
