@@ -178,8 +178,7 @@ public class ExternalAPI {
         screen.property("height", screenHeight);
         device.property("screen" , screen);
         process.property("device" , device);
-        JSObject bindings = getNativeBinding();
-        process.property("bindings" , bindings);
+        process.property("bindings" , getNativeBinding());
         return process;
     }
     /**

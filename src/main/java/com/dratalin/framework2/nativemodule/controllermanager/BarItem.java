@@ -209,8 +209,7 @@ public class BarItem implements ViewManager.FlexWidget {
 
             @Override
             public void onClick(View v) {
-                JSObject jsObject = value.toObject();
-                jsObject.callAsFunction(null, new JSValue[]{});
+                value.toObject().callAsFunction(null, new JSValue[]{});
             }
         };
 
