@@ -53,9 +53,8 @@ public class ControllerManager extends JSObject implements ControllerManagerInte
         Runnable task = new Runnable() {
             @Override
             public void run() {
-                NavigationActivity nava = NavigationActivity.shareActivity;
                 Fragment fragment = new Fragment(jsHandle);
-                nava.pushFragment(fragment, true);
+                NavigationActivity.shareActivity.pushFragment(fragment, true);
             }
         };
         sync(task);
@@ -70,7 +69,7 @@ public class ControllerManager extends JSObject implements ControllerManagerInte
                 try {
                     // This id is compared against back-stack entry names, so a fragment can only
                     // be found here if it was added to the back stack under its native id.
-                    String navite_id = context.property("__native_id").toString();
+                    String native_id = context.property("__native_id").toString();
 
                     NavigationActivity activity = NavigationActivity.shareActivity;
 
@@ -82,7 +81,7 @@ public class ControllerManager extends JSObject implements ControllerManagerInte
                     for (int index = fcount; index > 0; index--) {
                         String stack_fragment_id = fm.getBackStackEntryAt(index - 1).getName();
                         stopPosition = index;
-                        if (stack_fragment_id.equals(navite_id)) {
+                        if (stack_fragment_id.equals(native_id)) {
                             isInStack = true;
                             break;
                         }
@@ -118,7 +117,7 @@ public class ControllerManager extends JSObject implements ControllerManagerInte
             public void run() {
                 try {
                     String native_id = item.toObject().property("__native_id").toString();
-                    BarItem barItem = (BarItem) ObjcCache.findObj(native_id);
+                    BarItem barItem = ObjcCache.findObj(native_id);
                     barItem.refreshJSHandle();
                 } catch (Throwable e) {
 
@@ -135,7 +134,7 @@ public class ControllerManager extends JSObject implements ControllerManagerInte
             public void run() {
                 try {
                     String native_id = context.toObject().property("__native_id").toString();
-                    Fragment fragment = (Fragment) ObjcCache.nativeOBJ(native_id);
+                    Fragment fragment = ObjcCache.nativeOBJ(native_id);
                     fragment.updateNavigationBarItem();
                 } catch (Throwable e) {
 
@@ -150,8 +149,7 @@ public class ControllerManager extends JSObject implements ControllerManagerInte
         sync(new Runnable() {
             @Override
             public void run() {
-                NavigationActivity nava = NavigationActivity.shareActivity;
-                nava.showLoadingDialog();
+                NavigationActivity.shareActivity.showLoadingDialog();
             }
         });
     }
@@ -161,8 +159,7 @@ public class ControllerManager extends JSObject implements ControllerManagerInte
         sync(new Runnable() {
             @Override
             public void run() {
-                NavigationActivity nava = NavigationActivity.shareActivity;
-                nava.closeLoadingDialog();
+                NavigationActivity.shareActivity.closeLoadingDialog();
             }
         });
     }
