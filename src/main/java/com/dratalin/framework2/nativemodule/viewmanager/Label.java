@@ -152,13 +152,13 @@ public class Label extends TextView implements ViewManager.FlexWidget{
     /**
      * Same rules as the font size setter, with a default of one line for unsupported types.
      */
-    public void _set_lines(Object fontsize) {
+    public void _set_lines(Object lines) {
         int v = 1;
-        if (String.class.isAssignableFrom(fontsize.getClass())) {
-            v = Integer.valueOf((String) fontsize);
+        if (String.class.isAssignableFrom(lines.getClass())) {
+            v = Integer.valueOf((String) lines);
         }
-        else if (Number.class.isAssignableFrom(fontsize.getClass())) {
-            v = ((Number) fontsize).intValue();
+        else if (Number.class.isAssignableFrom(lines.getClass())) {
+            v = ((Number) lines).intValue();
         }
 
         setLines(v);
@@ -169,15 +169,15 @@ public class Label extends TextView implements ViewManager.FlexWidget{
         // gives line height 1.2 times the font height plus 4.
         setLineSpacing(linespace.toNumber().intValue(),(float)1.2);
     }
-    public void _set_linespace(Object fontsize) {
+    public void _set_linespace(Object linespace) {
 
         // Default extra spacing of 2 for types that are neither String nor Number.
         int v = 2;
-        if (String.class.isAssignableFrom(fontsize.getClass())) {
-            v = Integer.valueOf((String) fontsize);
+        if (String.class.isAssignableFrom(linespace.getClass())) {
+            v = Integer.valueOf((String) linespace);
         }
-        else if (Number.class.isAssignableFrom(fontsize.getClass())) {
-            v = ((Number) fontsize).intValue();
+        else if (Number.class.isAssignableFrom(linespace.getClass())) {
+            v = ((Number) linespace).intValue();
         }
         setLineSpacing(v,(float)1.2);
     }
