@@ -182,10 +182,10 @@ public class TabWidget extends FlexLayout {
      * added into contentView. The selected index is clamped to the last fragment, so for 3
      * controllers and a stored index of 5 it becomes 2.
      */
-    void reloadControllers(JSObject cotrls) {
+    void reloadControllers(JSObject controllers) {
         try {
             if(currentSelectedItemIndex < 0) currentSelectedItemIndex = 0;
-            int count = cotrls.property("length").toNumber().intValue();
+            int count = controllers.property("length").toNumber().intValue();
             Activity activity = (Activity) getContext();
             FragmentManager fm = activity.getFragmentManager();
             FragmentTransaction transaction = fm.beginTransaction();
@@ -195,7 +195,7 @@ public class TabWidget extends FlexLayout {
             List<Fragment> old = fragments == null ? new ArrayList<Fragment>() : fragments;
             fragments = new ArrayList<>();
             for (int i = 0; i < count; i++) {
-                com.dratalin.webkit.javascriptcore.JSValue v = cotrls.propertyAtIndex(i);
+                com.dratalin.webkit.javascriptcore.JSValue v = controllers.propertyAtIndex(i);
                 JSObject controller = v.toObject();
                 Fragment fragment = null;
                 try {
@@ -412,13 +412,13 @@ public class TabWidget extends FlexLayout {
             DensityUtil densityUtil = new DensityUtil(getContext());
             if (badgeView == null) {
                 badgeView = new BadgeView(this.getContext());
-                int demission = densityUtil.dipTopx(19);
+                int badgeSize = densityUtil.dipTopx(19);
                 badgeView.setGravity(Gravity.CENTER);
-                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, demission);
+                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, badgeSize);
                 // Negative margins pull the 19dp badge over the icon's top right corner instead of
                 // letting it take up space in the tab row.
-                layoutParams.rightMargin = -demission-7;
-                layoutParams.bottomMargin = -demission;
+                layoutParams.rightMargin = -badgeSize-7;
+                layoutParams.bottomMargin = -badgeSize;
                 tabViewContainer.addView(badgeView, 0, layoutParams);
             }
             // A null or empty text hides the badge but keeps the view for later reuse.
