@@ -25,8 +25,7 @@ public class ImageWidget extends ImageView implements ViewManager.FlexWidget{
         // always comes from the JS object.
         if (JSHandle != null)
         {
-            String id = JSHandle.property("__native_id").toString();
-            return id;
+            return JSHandle.property("__native_id").toString();
         }
 
         if (kJSONSource != null)

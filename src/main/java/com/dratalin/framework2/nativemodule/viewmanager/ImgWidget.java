@@ -23,8 +23,7 @@ public class ImgWidget extends ImageView implements ViewManager.FlexWidget{
 
         if (JSHandle != null)
         {
-            String id = JSHandle.property("__native_id").toString();
-            return id;
+            return JSHandle.property("__native_id").toString();
         }
 
         if (kJSONSource != null)
@@ -71,13 +70,11 @@ public class ImgWidget extends ImageView implements ViewManager.FlexWidget{
     public void _set_scaletype(JSValue scaletype) {
         // A non-string JS value becomes an empty string, which matches no case and so changes
         // nothing.
-        String scaletypeStr = scaletype.isString() ? scaletype.toString() : "";
-        _set_scaletype(scaletypeStr);
+        _set_scaletype(scaletype.isString() ? scaletype.toString() : "");
     }
 
     public void _set_scaletype(Object scaletype) {
-        String scaletypeStr = scaletype.toString();
-        _set_scaletype(scaletypeStr);
+        _set_scaletype(scaletype.toString());
     }
 
 }

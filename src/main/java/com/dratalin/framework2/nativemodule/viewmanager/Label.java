@@ -27,8 +27,7 @@ public class Label extends TextView implements ViewManager.FlexWidget{
 
         if (JSHandle != null)
         {
-            String id = JSHandle.property("__native_id").toString();
-            return id;
+            return JSHandle.property("__native_id").toString();
         }
 
         if (kJSONSource != null)
@@ -62,12 +61,10 @@ public class Label extends TextView implements ViewManager.FlexWidget{
     }
 
     public void _set_text(JSValue title) {
-        String titleStr = title.isString() ? title.toString() : "";
-        setText(titleStr);
+        setText(title.isString() ? title.toString() : "");
     }
     public void _set_text(Object title) {
-        String titleStr = title.toString();
-        setText(titleStr);
+        setText(title.toString());
     }
 
     @Override
@@ -103,15 +100,11 @@ public class Label extends TextView implements ViewManager.FlexWidget{
     }
 
     public void _set_textalign(JSValue align) {
-        String alignStr = align.isString() ? align.toString() : "";
-
-        _set_textalign(alignStr);
+        _set_textalign(align.isString() ? align.toString() : "");
     }
 
     public void _set_textalign(Object align) {
-        String alignStr = align.toString();
-
-        _set_textalign(alignStr);
+        _set_textalign(align.toString());
     }
 
     public void _set_fontsize(JSValue fontsize) {

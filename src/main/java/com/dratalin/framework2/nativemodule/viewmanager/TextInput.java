@@ -95,16 +95,14 @@ public class TextInput extends EditText  implements ViewManager.FlexWidget {
     }
 
     public void _set_placeholder(JSValue title) {
-        String t = title.isString() ? title.toString() : "";
-        setHint(t);
+        setHint(title.isString() ? title.toString() : "");
     }
     public void _set_placeholder(Object title) {
         setHint(title.toString());
     }
 
     public void _set_text(JSValue title) {
-        String t = title.isString() ? title.toString() : "";
-        setText(t);
+        setText(title.isString() ? title.toString() : "");
     }
     public void _set_text(Object title) {
         setText(title.toString());
@@ -132,13 +130,11 @@ public class TextInput extends EditText  implements ViewManager.FlexWidget {
     }
 
     public void _set_textalign(JSValue align) {
-        String alignStr = align.isString() ? align.toString() : "";
-        _set_textalign(alignStr);
+        _set_textalign(align.isString() ? align.toString() : "");
     }
 
     public void _set_textalign(Object align) {
-        String alignStr = align.toString();
-        _set_textalign(alignStr);
+        _set_textalign(align.toString());
     }
 
     public void _set_fontsize(JSValue fontsize) {
@@ -197,8 +193,7 @@ public class TextInput extends EditText  implements ViewManager.FlexWidget {
     }
 
     public void _set_inputtype(JSValue inputtype) {
-        String inputtypeStr = inputtype.isString() ? inputtype.toString() : "";
-        _set_inputtype(inputtypeStr);
+        _set_inputtype(inputtype.isString() ? inputtype.toString() : "");
     }
     /**
      * Lower-cased here, so "Number" matches too. The JSValue overload is not lower-cased.
