@@ -134,8 +134,7 @@ public class Crypto extends JSObject implements CryptoInterface {
 
     @Override
     public String base64Encode(String data) {
-        String ret = Base64.encodeToString(data.getBytes(), Base64.NO_WRAP);
-        return ret;
+        return Base64.encodeToString(data.getBytes(), Base64.NO_WRAP);
     }
 
     @Override

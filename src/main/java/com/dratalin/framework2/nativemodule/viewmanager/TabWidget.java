@@ -195,8 +195,7 @@ public class TabWidget extends FlexLayout {
             List<Fragment> old = fragments == null ? new ArrayList<Fragment>() : fragments;
             fragments = new ArrayList<>();
             for (int i = 0; i < count; i++) {
-                com.dratalin.webkit.javascriptcore.JSValue v = controllers.propertyAtIndex(i);
-                JSObject controller = v.toObject();
+                JSObject controller = controllers.propertyAtIndex(i).toObject();
                 Fragment fragment = null;
                 try {
 
@@ -467,13 +466,11 @@ public class TabWidget extends FlexLayout {
 
     @MainThread
     public void _set_selectedtitlecolor(com.dratalin.webkit.javascriptcore.JSValue color) {
-        final Color selected_color = new Color(color.toString());
         // Only the selected color can be set. Unselected tab titles are always light gray.
-        tabBar.setTabTextColors(android.graphics.Color.LTGRAY,selected_color.colorValue());
+        tabBar.setTabTextColors(android.graphics.Color.LTGRAY,new Color(color.toString()).colorValue());
     }
     public void _set_selectedtitlecolor(Object color) {
-        final Color selected_color = new Color(color.toString());
-        tabBar.setTabTextColors(android.graphics.Color.LTGRAY,selected_color.colorValue());
+        tabBar.setTabTextColors(android.graphics.Color.LTGRAY,new Color(color.toString()).colorValue());
     }
 
 
