@@ -160,7 +160,7 @@ public class Label extends TextView implements ViewManager.FlexWidget{
     public void _set_linespace(JSValue linespace) {
         // The value is an added spacing, combined with a fixed multiplier of 1.2; for example 4
         // gives line height 1.2 times the font height plus 4.
-        setLineSpacing(linespace.toNumber().intValue(),(float)1.2);
+        setLineSpacing(linespace.toNumber().intValue(),1.2f);
     }
     public void _set_linespace(Object linespace) {
 
@@ -172,7 +172,7 @@ public class Label extends TextView implements ViewManager.FlexWidget{
         else if (Number.class.isAssignableFrom(linespace.getClass())) {
             v = ((Number) linespace).intValue();
         }
-        setLineSpacing(v,(float)1.2);
+        setLineSpacing(v,1.2f);
     }
 
     private void _set_badgestyle(String styleStr) {

@@ -113,7 +113,6 @@ public class TextInput extends EditText  implements ViewManager.FlexWidget {
      * left alignment.
      */
     public void _set_textalign(String align) {
-        align = align.toString();
         int alignInt = Gravity.LEFT;
         switch (align) {
             case "left":

@@ -173,7 +173,7 @@ public class Web extends WebView implements ViewManager.FlexWidget {
     public void _set_scrollenable(Object enable) {
         boolean en = true;
         if (String.class.isAssignableFrom(enable.getClass())) {
-            en = "true".equals((String)enable);
+            en = "true".equals(enable);
         } else if (Boolean.class.isAssignableFrom(enable.getClass())) {
             en = ((Boolean)enable).booleanValue();
         }
