@@ -126,7 +126,6 @@ public class Web extends WebView implements ViewManager.FlexWidget {
 
 
     public JSValue eval (JSValue script) {
-        String[] commands = {""};
         loadUrl("javascript:" + script.toString());
         return new JSValue(script.getContext(), "");
     }
