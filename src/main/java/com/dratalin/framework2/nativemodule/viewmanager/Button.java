@@ -2,6 +2,7 @@ package com.dratalin.framework2.nativemodule.viewmanager;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.view.Gravity;
 
 import com.dratalin.framework2.R;
@@ -52,7 +53,7 @@ public class Button extends android.widget.Button implements ViewManager.FlexWid
     /**
      * These defaults match the "gen_ok" style and the style fallback.
      */
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     public Button(Context context) {
         super(context);
         setTextSize(16);

@@ -74,7 +74,7 @@ public class Label extends TextView implements ViewManager.FlexWidget{
         // Resetting gravity to 0 and then back forces the TextView to reapply it against the new
         // bounds after layout.
         int gravity = getGravity();
-        setGravity(0);
+        setGravity(Gravity.NO_GRAVITY);
         setGravity(gravity);
     }
 

@@ -63,7 +63,7 @@ public class Web extends WebView implements ViewManager.FlexWidget {
             }
         });
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getSettings().setLoadsImagesAutomatically(true);
         }else {
             getSettings().setLoadsImagesAutomatically(false);
