@@ -69,7 +69,7 @@ public class ImageButton extends android.widget.ImageButton implements ViewManag
         this.setEnabled(enable.toBoolean());
     }
 
-    // Accepts a Boolean or the string "true"; anything else leaves the button enabled
+    // Accepts a Boolean or a String; any other type leaves the button enabled
     public void _set_enable( Object enable ) {
         boolean en = true;
         // enable must be non-null, since getClass throws a NullPointerException on null. Types

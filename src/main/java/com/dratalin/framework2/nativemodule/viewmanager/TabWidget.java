@@ -46,8 +46,8 @@ import org.json.JSONObject;
  */
 public class TabWidget extends FlexLayout {
     /**
-     * Widget type key for this class, matching the "widgetName" constant that TextInput also
-     * declares.
+     * Widget type key that WidgetsLoader registers this class under, as every widget declares
+     * one.
      */
     public static final String widgetName = "tab";
     private JSObject JSHandle;
