@@ -27,8 +27,7 @@ public class Label extends TextView implements ViewManager.FlexWidget{
 
         if (JSHandle != null)
         {
-            String id = JSHandle.property("__native_id").toString();
-            return id;
+            return JSHandle.property("__native_id").toString();
         }
 
         if (kJSONSource != null)
@@ -62,12 +61,10 @@ public class Label extends TextView implements ViewManager.FlexWidget{
     }
 
     public void _set_text(JSValue title) {
-        String titleStr = title.isString() ? title.toString() : "";
-        setText(titleStr);
+        setText(title.isString() ? title.toString() : "");
     }
     public void _set_text(Object title) {
-        String titleStr = title.toString();
-        setText(titleStr);
+        setText(title.toString());
     }
 
     @Override
@@ -77,7 +74,7 @@ public class Label extends TextView implements ViewManager.FlexWidget{
         // Resetting gravity to 0 and then back forces the TextView to reapply it against the new
         // bounds after layout.
         int gravity = getGravity();
-        setGravity(0);
+        setGravity(Gravity.NO_GRAVITY);
         setGravity(gravity);
     }
 
@@ -103,15 +100,11 @@ public class Label extends TextView implements ViewManager.FlexWidget{
     }
 
     public void _set_textalign(JSValue align) {
-        String alignStr = align.isString() ? align.toString() : "";
-
-        _set_textalign(alignStr);
+        _set_textalign(align.isString() ? align.toString() : "");
     }
 
     public void _set_textalign(Object align) {
-        String alignStr = align.toString();
-
-        _set_textalign(alignStr);
+        _set_textalign(align.toString());
     }
 
     public void _set_fontsize(JSValue fontsize) {
@@ -152,13 +145,13 @@ public class Label extends TextView implements ViewManager.FlexWidget{
     /**
      * Same rules as the font size setter, with a default of one line for unsupported types.
      */
-    public void _set_lines(Object fontsize) {
+    public void _set_lines(Object lines) {
         int v = 1;
-        if (String.class.isAssignableFrom(fontsize.getClass())) {
-            v = Integer.valueOf((String) fontsize);
+        if (String.class.isAssignableFrom(lines.getClass())) {
+            v = Integer.valueOf((String) lines);
         }
-        else if (Number.class.isAssignableFrom(fontsize.getClass())) {
-            v = ((Number) fontsize).intValue();
+        else if (Number.class.isAssignableFrom(lines.getClass())) {
+            v = ((Number) lines).intValue();
         }
 
         setLines(v);
@@ -167,19 +160,19 @@ public class Label extends TextView implements ViewManager.FlexWidget{
     public void _set_linespace(JSValue linespace) {
         // The value is an added spacing, combined with a fixed multiplier of 1.2; for example 4
         // gives line height 1.2 times the font height plus 4.
-        setLineSpacing(linespace.toNumber().intValue(),(float)1.2);
+        setLineSpacing(linespace.toNumber().intValue(),1.2f);
     }
-    public void _set_linespace(Object fontsize) {
+    public void _set_linespace(Object linespace) {
 
         // Default extra spacing of 2 for types that are neither String nor Number.
         int v = 2;
-        if (String.class.isAssignableFrom(fontsize.getClass())) {
-            v = Integer.valueOf((String) fontsize);
+        if (String.class.isAssignableFrom(linespace.getClass())) {
+            v = Integer.valueOf((String) linespace);
         }
-        else if (Number.class.isAssignableFrom(fontsize.getClass())) {
-            v = ((Number) fontsize).intValue();
+        else if (Number.class.isAssignableFrom(linespace.getClass())) {
+            v = ((Number) linespace).intValue();
         }
-        setLineSpacing(v,(float)1.2);
+        setLineSpacing(v,1.2f);
     }
 
     private void _set_badgestyle(String styleStr) {

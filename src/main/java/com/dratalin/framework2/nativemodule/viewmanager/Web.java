@@ -63,7 +63,7 @@ public class Web extends WebView implements ViewManager.FlexWidget {
             }
         });
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getSettings().setLoadsImagesAutomatically(true);
         }else {
             getSettings().setLoadsImagesAutomatically(false);
@@ -126,7 +126,6 @@ public class Web extends WebView implements ViewManager.FlexWidget {
 
 
     public JSValue eval (JSValue script) {
-        String[] commands = {""};
         loadUrl("javascript:" + script.toString());
         return new JSValue(script.getContext(), "");
     }
@@ -173,7 +172,7 @@ public class Web extends WebView implements ViewManager.FlexWidget {
     public void _set_scrollenable(Object enable) {
         boolean en = true;
         if (String.class.isAssignableFrom(enable.getClass())) {
-            en = "true".equals((String)enable);
+            en = "true".equals(enable);
         } else if (Boolean.class.isAssignableFrom(enable.getClass())) {
             en = ((Boolean)enable).booleanValue();
         }
