@@ -546,8 +546,6 @@ public class ViewManager extends JSObject implements ViewManagerInterface {
     static void analyseAttribute(View view, JSObject jsAttributes)
     {
         String[] attributeNames = jsAttributes.propertyNames();
-        Context c = view.getContext();
-        DensityUtil dUtil = new DensityUtil(c);
         for (String name : attributeNames)
         {
             try {
@@ -603,8 +601,6 @@ public class ViewManager extends JSObject implements ViewManagerInterface {
         {
             return;
         }
-        Context c = view.getContext();
-        DensityUtil dUtil = new DensityUtil(c);
         for (int i = 0, l = attributeNames.length(); i < l;i++)
         {
             try {
@@ -781,7 +777,6 @@ public class ViewManager extends JSObject implements ViewManagerInterface {
                 {
                     e.printStackTrace();
                 }
-                NavigationActivity activity = NavigationActivity.shareActivity;
 
             }
         };
