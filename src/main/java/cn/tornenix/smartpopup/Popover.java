@@ -646,18 +646,15 @@ public class Popover implements View.OnClickListener {
   void generateAlign(Rect myRect, Rect originRect) {
 
     Rect screenRect = getRectInScreen(activityView);
-    // The status bar is removed from the usable area, so maxHeight covers the content area only.
-    screenRect.top += getStatusBarHeight();
 
     float maxWidth = screenRect.width();
-    float maxHeight = screenRect.height();
 
 
     // first check bottom, top, right, left, at last center.
     if ( myRect.height() < screenRect.bottom - originRect.bottom ) {
       align = Align.Bottom;
     }
-    else if ( myRect.height() < originRect.top - getRectInScreen(activityView).top ) {
+    else if ( myRect.height() < originRect.top - screenRect.top ) {
       align = Align.Top;
     }
     else if ( myRect.width() < maxWidth - originRect.right ) {
