@@ -63,7 +63,7 @@ public class DensityUtil {
 
     public float pxToSp(float pxValue) {
         final float scaledDensity = context.getResources().getDisplayMetrics().scaledDensity;
-        return Float.parseFloat(""+(pxValue / scaledDensity));
+        return pxValue / scaledDensity;
     }
 
     public float spToPx(float spValue) {
