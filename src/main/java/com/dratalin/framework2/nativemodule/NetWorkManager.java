@@ -147,7 +147,6 @@ public class NetWorkManager extends JSObject implements NetWorkManagerInterface 
         private JSObject callback = null;
 
         RequestAgent(JSObject callback) {
-            this.handler = handler;
             this.callback = callback;
         }
 
