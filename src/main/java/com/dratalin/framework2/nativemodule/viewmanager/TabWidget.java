@@ -252,7 +252,6 @@ public class TabWidget extends FlexLayout {
      * load for a replaced tab or a changed image is dropped.
      */
     void refreshTabbarItems() {
-        int diff = fragments.size() - tabbarItemViews.size();
         tabBar.removeAllTabs();
         for (int i = 0; i < fragments.size(); i++) {
             try {
