@@ -130,7 +130,7 @@ public class NetWorkManager extends JSObject implements NetWorkManagerInterface 
         try {
             // Property or lookup errors are printed, and the call returns normally.
             String native_id = req.toObject().property("__native_id").toString();
-            RequestAgent agent = (RequestAgent) ObjcCache.nativeOBJ(native_id);
+            RequestAgent agent = ObjcCache.nativeOBJ(native_id);
             agent.cancel();
         } catch (JSException e) {
             e.printStackTrace();

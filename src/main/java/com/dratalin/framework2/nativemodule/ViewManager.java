@@ -145,7 +145,7 @@ public class ViewManager extends JSObject implements ViewManagerInterface {
                 try {
                     // The JS element carries the id under which renderElement cached its view. A
                     // missing entry is logged, not treated as an error.
-                    View v = (View)ObjcCache.findObj(element.property("__native_id").toString());
+                    View v = ObjcCache.findObj(element.property("__native_id").toString());
                     refreshViewElement(v, element);
                     v.requestLayout();
                 } catch (JSException e) {

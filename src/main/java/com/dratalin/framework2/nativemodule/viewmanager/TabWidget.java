@@ -199,7 +199,7 @@ public class TabWidget extends FlexLayout {
                 Fragment fragment = null;
                 try {
 
-                    fragment = (Fragment) ObjcCache.nativeOBJ(controller.property("__native_id").toString());
+                    fragment = ObjcCache.nativeOBJ(controller.property("__native_id").toString());
                 } catch (InstanceNotFoundException e) {
 
                 }
@@ -345,7 +345,7 @@ public class TabWidget extends FlexLayout {
         try {
             // The context id comes from the JS handle, or from the JSON source when there is none.
             String contextId = getJSHandle() != null ? getJSHandle().property("__context_id").toString() : kJSONSource.optString("__context_id");
-            fragment = (Fragment) ObjcCache.nativeOBJ(contextId);
+            fragment = ObjcCache.nativeOBJ(contextId);
             fragment.setNavigationItem(naviItem);
         } catch (JSException e) {
             e.printStackTrace();
